@@ -16,6 +16,7 @@ public class NesEmulator extends Activity {
 
 	NesView nes;
 	Resource res;
+	int picked;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,8 +32,8 @@ public class NesEmulator extends Activity {
 
 	public void onResume() {
 		super.onResume();
-		// Resumes with the first game in nes_Id, not the one last picked from the list.
-		nes.start(res.get(nes_Id[0]));
+		// Resumes with the game last picked from the list, the first one until a pick.
+		nes.start(res.get(nes_Id[picked]));
 		nes.setFocusable(true);
 	}
 
@@ -122,7 +123,7 @@ public class NesEmulator extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							NesEmulator.this.setTitle(nes_Names[which]);
 							// Replaces the running game; NesView.start stops the old one first.
-							nes.start(res.get(nes_Id[which]));
+							nes.start(res.get(nes_Id[picked = which]));
 						}
 					}).create();
 		} else if (id == DIALOG_HELP) {

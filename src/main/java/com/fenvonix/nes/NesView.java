@@ -22,7 +22,7 @@ public final class NesView extends View implements Runnable {
 	public NesView(Context context, NesEmulator emu) {
 		super(context);
 		this.emu = emu;
-		n.app = this;
+		EmulationThread.app = this;
 		this.renderData = new int[0];
 		paint = new Paint();
 	}
@@ -49,11 +49,11 @@ public final class NesView extends View implements Runnable {
 		// Set first so onDraw shows the loading screen for the whole reload.
 		isStoping = true;
 		// wait until the previous emulation has stopped
-		while (n.isRunning) {
+		while (EmulationThread.isRunning) {
 		}
-		n.init();
-		n.load(romData);
-		new n().start();
+		EmulationThread.init();
+		EmulationThread.load(romData);
+		new EmulationThread().start();
 		isStoping = false;
 	}
 
@@ -86,7 +86,7 @@ public final class NesView extends View implements Runnable {
 	}
 
 	public static void stop() {
-		n.shutdown();
+		EmulationThread.shutdown();
 	}
 
 	static protected long lastTime = 0;
@@ -96,7 +96,7 @@ public final class NesView extends View implements Runnable {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		int key = getNesKey(keyCode);
-		n.control(key);
+		EmulationThread.control(key);
 		// Key events are still passed on so system keys such as Back keep working.
 		return super.onKeyDown(keyCode, event);
 	}
@@ -104,7 +104,7 @@ public final class NesView extends View implements Runnable {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		int key = getNesKey(keyCode);
-		n.controlFree(key);
+		EmulationThread.controlFree(key);
 		return super.onKeyUp(keyCode, event);
 	}
 
