@@ -46,6 +46,7 @@ public class Launch {
 		if (!keys.isEmpty()) {
 			// A hardware key takes the window out of touch mode, so the focusable view gets keys.
 			activity.nes.getViewRootImpl().touchModeChanged(false);
+			run(100);
 			for (String key : keys.split(",")) {
 				int code = Integer.parseInt(key.trim());
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
