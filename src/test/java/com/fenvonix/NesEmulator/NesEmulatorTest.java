@@ -46,6 +46,8 @@ public class NesEmulatorTest {
 
 	@After
 	public void end() throws Exception {
+		// The game starts on a thread of its own: let it start before the activity goes.
+		waitFor(NesEmulatorTest::emulatorRunning);
 		controller.pause().stop().destroy();
 		waitFor(() -> !emulatorRunning());
 	}
@@ -120,6 +122,16 @@ public class NesEmulatorTest {
 		idle(1500);
 		assertEquals(picked, backdrop());
 		assertEquals("Bomber Man", activity.getTitle());
+	}
+
+	@Test
+	public void nesKeysAreTheOnesTheHelpGives() {
+		int[][] keys = { { KeyEvent.KEYCODE_W, 50 }, { KeyEvent.KEYCODE_S, 56 }, { KeyEvent.KEYCODE_A, 52 },
+				{ KeyEvent.KEYCODE_D, 54 }, { KeyEvent.KEYCODE_ENTER, 53 }, { KeyEvent.KEYCODE_SPACE, 48 },
+				{ KeyEvent.KEYCODE_K, 51 }, { KeyEvent.KEYCODE_L, 49 }, { KeyEvent.KEYCODE_M, 57 },
+				{ KeyEvent.KEYCODE_COMMA, 55 }, { KeyEvent.KEYCODE_Q, 0 }, { KeyEvent.KEYCODE_BACK, 0 } };
+		for (int[] key : keys)
+			assertEquals(KeyEvent.keyCodeToString(key[0]), key[1], activity.nes.getNesKey(key[0]));
 	}
 
 	@Test
