@@ -151,10 +151,10 @@ irq:
     rti
 
 palette:
-    .byte BACKDROP, $30, $27, $16
-    .byte BACKDROP, $30, $27, $16
-    .byte BACKDROP, $30, $27, $16
-    .byte BACKDROP, $30, $27, $16
+    .byte BACKDROP, $30, $27, $0F
+    .byte BACKDROP, $30, $27, $0F
+    .byte BACKDROP, $30, $27, $0F
+    .byte BACKDROP, $30, $27, $0F
     .byte BACKDROP, $30, $30, $30           ; sprite palette 0: no button
     .byte BACKDROP, $16, $16, $16           ; 1: A
     .byte BACKDROP, $12, $12, $12           ; 2: B

@@ -2,6 +2,7 @@ package com.fenvonix.NesEmulator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start, not a test: Robolectric is its Android host here. It starts NesEmulator as a
@@ -57,7 +59,15 @@ public class Launch {
 		}
 		View content = activity.findViewById(android.R.id.content);
 		Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
-		content.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		content.draw(canvas);
+		// A dialog that is showing, such as Help or About, is drawn over the content, centred.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View window = dialog.getWindow().getDecorView();
+			canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+		}
 		File png = new File(System.getProperty("png", "target/screen.png")).getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
