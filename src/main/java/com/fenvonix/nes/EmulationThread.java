@@ -19,7 +19,7 @@ public final class EmulationThread extends Thread {
     protected static NesView app;
     private static byte[] romBuffer;
     private static byte[] sram;
-    static boolean isRunning;
+    static volatile boolean isRunning;
     private static int commandRegister = 0;
     private static int latchValue = 0;
     private static int prgMode = 0;
