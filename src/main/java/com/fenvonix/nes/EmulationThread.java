@@ -728,13 +728,13 @@ public final class EmulationThread extends Thread {
                     setBanks1k(0, 1, 2, 3, 4, 5, 6, 7);
                 } else {
                     setChrBank(0, 0);
-                    setChrBank(0, 1);
-                    setChrBank(0, 2);
-                    setChrBank(0, 3);
-                    setChrBank(0, 4);
-                    setChrBank(0, 5);
-                    setChrBank(0, 6);
-                    setChrBank(0, 7);
+                    setChrBank(1, 1);
+                    setChrBank(2, 2);
+                    setChrBank(3, 3);
+                    setChrBank(4, 4);
+                    setChrBank(5, 5);
+                    setChrBank(6, 6);
+                    setChrBank(7, 7);
                 }
                 break;
             case 11:
@@ -750,7 +750,7 @@ public final class EmulationThread extends Thread {
     private static final void loadState(InputStream input) throws IOException {
         switch (inputIndex) {
             case 1:
-                // lastAddress is stored high byte first.
+                // lastAddress and screenSize are stored high byte first.
                 lastAddress = (input.read() & 0xFF) << 8;
                 lastAddress |= (input.read() & 0xFF);
                 shiftCount = (input.read() & 0xFF);
@@ -764,7 +764,8 @@ public final class EmulationThread extends Thread {
                 slot1 = input.read() & 0xFF;
                 slot2 = input.read() & 0xFF;
                 slot3 = input.read() & 0xFF;
-                screenSize = input.read() & 0xFF;
+                screenSize = (input.read() & 0xFF) << 8;
+                screenSize |= (input.read() & 0xFF);
                 chrLatch0 = input.read() & 0xFF;
                 latchToggle = input.read() & 0xFF;
                 lastPrgBank = input.read() & 0xFF;
@@ -800,8 +801,8 @@ public final class EmulationThread extends Thread {
     }
 
     /**
-     * Each field is written as one byte, so larger values lose their upper bits. Case 6 writes
-     * irqLatch as two bytes.
+     * Each field is written as one byte, so larger values lose their upper bits. Case 1 writes
+     * lastAddress and screenSize, and case 6 irqLatch, as two bytes.
      */
     private static final void saveState(OutputStream output) throws IOException {
         switch (inputIndex) {
@@ -817,6 +818,7 @@ public final class EmulationThread extends Thread {
                 output.write(slot1 & 0xFF);
                 output.write(slot2 & 0xFF);
                 output.write(slot3 & 0xFF);
+                output.write((screenSize >> 8) & 0xFF);
                 output.write(screenSize & 0xFF);
                 output.write(chrLatch0 & 0xFF);
                 output.write(latchToggle & 0xFF);
@@ -1276,7 +1278,7 @@ public final class EmulationThread extends Thread {
         byte b1[] = oamData;
         byte vram[] = EmulationThread.vram;
         int palette[] = paletteValues;
-        // Bit 2 allows background in columns 0-7; bit 4 allows sprites in columns 0-7 and 248-255.
+        // Bit 2 allows background in columns 0-7; bit 4 allows sprites in columns 0-7.
         boolean flag = (renderFlags & 2) != 0;
         boolean flag1 = (renderFlags & 4) != 0;
         if((renderFlags & 8) != 0) {
@@ -1393,7 +1395,7 @@ public final class EmulationThread extends Thread {
                                 if((d & 4) == 0 && (bmp & 3) != 0) {
                                     // Sprite 0 hit is set before the edge and priority checks.
                                     if(i1 == 0 && d != 0) ppuStatus |= 0x40;
-                                    if((flag1 || (k1 >= 8 && k1 < 248))) {
+                                    if((flag1 || k1 >= 8)) {
                                         // A behind-background pixel over opaque background only
                                         // gets the mark, keeping the background colour and hiding
                                         // later sprites there.
@@ -1681,7 +1683,7 @@ public final class EmulationThread extends Thread {
 							int pi = row & 3;
 							// Background priority: only draw behind if background pixel is
 							// transparent
-							if (pi != 0 && (showSprLeft || xBase >= 8 && xBase < 248)
+							if (pi != 0 && (showSprLeft || xBase >= 8)
 									&& (!bgPri || (buf[x] >> 24) == 0))
 								buf[x] = pal[sprPalHigh | pi];
 							if (flipV)
@@ -1828,7 +1830,8 @@ public final class EmulationThread extends Thread {
 		// Verify NES magic header ($4E $45 $53)
 		if (in.read() == 0x4E && in.read() == 0x45 && in.read() == 0x53) {
 			in.read(); // skip $1A marker byte
-		}
+		} else
+			return 20;
 
 		inputPhase = in.read(); // PRG ROM size in 16 KB units
 		chrBanks = in.read(); // CHR ROM size in 8 KB units
@@ -1849,7 +1852,7 @@ public final class EmulationThread extends Thread {
 				inputIndex &= 0xF;
 
 		// Return codes are 0 for loaded, 18 for an unsupported mapper, 19 for zero PRG units and
-		// 20 for an exception while reading.
+		// 20 for a missing header or an exception while reading.
 		switch (inputIndex) {
 			default: // Unsupported mapper
 				ret = 18;
@@ -2039,7 +2042,8 @@ public final class EmulationThread extends Thread {
 	protected static final boolean load(byte[] data) {
 		boolean result;
 		try {
-			rom(data);
+			if (rom(data) != 0)
+				return false;
 			reset();
 			int t = 0;
 			while (t < prgBankOffsets.length) {
@@ -2055,7 +2059,7 @@ public final class EmulationThread extends Thread {
 
 			result = true;
 		} catch (Exception err) {
-			result = true;
+			result = false;
 		}
 		return result;
 	}
@@ -5913,7 +5917,7 @@ public final class EmulationThread extends Thread {
                                         pos = next + 1;
                                         remaining = opCycles;
                                     }
-                                    remaining -= 4;
+                                    remaining -= 2;
                                     opCycles = remaining;
                                     continue;
                                 }

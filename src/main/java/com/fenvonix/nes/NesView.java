@@ -38,6 +38,7 @@ public final class NesView extends View implements Runnable {
 		stop();
 		// While a previous load thread is still waiting, a new start request is dropped.
 		if (!isStoping) {
+			isStoping = true;
 			romData = bs;
 			new Thread(this).start();
 		}
@@ -52,8 +53,8 @@ public final class NesView extends View implements Runnable {
 		while (EmulationThread.isRunning) {
 		}
 		EmulationThread.init();
-		EmulationThread.load(romData);
-		new EmulationThread().start();
+		if (EmulationThread.load(romData))
+			new EmulationThread().start();
 		isStoping = false;
 	}
 

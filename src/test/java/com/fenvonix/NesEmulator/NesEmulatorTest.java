@@ -89,6 +89,29 @@ public class NesEmulatorTest {
 	}
 
 	@Test
+	public void aSecondStartWhileLoadingIsDropped() throws Exception {
+		int first = waitForBackdrop();
+		byte[] contra = activity.res.get("/contra"), superMario = activity.res.get("/super_mario");
+		// The first start plays; the second, before that one has loaded, changes nothing.
+		activity.nes.start(contra);
+		activity.nes.start(superMario);
+		waitFor(() -> backdrop() != first && backdrop() != BLACK && backdrop() != 0);
+		idle(500);
+		assertEquals(1, emulatorThreads());
+	}
+
+	@Test
+	public void aGameThatDoesNotLoadLeavesTheNextOneToStart() throws Exception {
+		int first = waitForBackdrop();
+		activity.nes.start(null);
+		waitFor(() -> !emulatorRunning());
+		idle(500);
+		assertFalse(emulatorRunning());
+		pickGame(1);
+		waitFor(() -> backdrop() != first && backdrop() != BLACK && backdrop() != 0);
+	}
+
+	@Test
 	public void helpAndAboutShowTheirIconAndText() {
 		shadowOf(activity).clickMenuItem(NesEmulator.HELP);
 		ShadowAlertDialog help = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

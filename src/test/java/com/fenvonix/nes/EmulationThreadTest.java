@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -14,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The emulator's bus, PPU ports, mappers and pad, through EmulationThread's own methods. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,62 @@ public class EmulationThreadTest {
 		write(0xE000, 0);
 		for (int line = 0; line < 10; line++)
 			assertEquals(0, call("scanlineIrq", line));
+	}
+
+	@Test
+	public void mapper6WithChrRamMapsEachPatternSlotToItsOwnBank() throws Exception {
+		load(image(6, 8, 0, 0, null));
+		for (int slot = 0; slot < 8; slot++)
+			ppuWrite(slot << 10, 0x10 + slot);
+		for (int slot = 0; slot < 8; slot++)
+			assertEquals(0x10 + slot, ppuRead(slot << 10));
+	}
+
+	@Test
+	public void mapper1SaveAndLoadKeepThe512KbLayout() throws Exception {
+		load(image(1, 32, 0, 0, null));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		call("saveState", out);
+		call("loadState", new ByteArrayInputStream(out.toByteArray()));
+		// Register 1 bit 4 picks the second 256 KB block of a 512 KB cartridge.
+		for (int bit : new int[] { 0, 0, 0, 0, 1 })
+			write(0xA000, bit);
+		assertEquals(32, read(0x8000));
+		assertEquals(63, read(0xE000));
+	}
+
+	@Test
+	public void loadRefusesAnImageItCannotRun() {
+		EmulationThread.init();
+		assertFalse(EmulationThread.load(image(5, 1, 1, 0, null)));
+		assertFalse(EmulationThread.load(image(0, 0, 1, 0, null)));
+		assertFalse(EmulationThread.load(null));
+	}
+
+	@Test
+	public void spritesAreClippedInTheLeftColumnsOnly() throws Exception {
+		load(image(0, 1, 1, 0, null));
+		NesView view = new NesView(RuntimeEnvironment.getApplication(), null);
+		view.layout(0, 0, 256, 240);
+		ppuWrite(0x3F13, 0x16);
+		// Tile 0xC0 is in CHR bank 3, whose rows are 3: only the two rightmost pixels show.
+		byte[] oam = (byte[]) get("oamData");
+		oam[0] = 99;
+		oam[1] = (byte) 0xC0;
+		oam[3] = (byte) 248;
+		oam[4] = 99;
+		oam[5] = (byte) 0xC0;
+		oam[7] = 0;
+		// Sprites on, hidden in columns 0-7.
+		write(0x2001, 0x10);
+		int colour = ((int[]) get("paletteValues"))[0x13] & 0xFFFFFF;
+		call("renderFrame");
+		assertEquals(colour, view.renderData[100 * 256 + 255] & 0xFFFFFF);
+		assertEquals(0, view.renderData[100 * 256 + 7]);
+		Arrays.fill(view.renderData, 0);
+		call("renderScanline", 100);
+		assertEquals(colour, view.renderData[100 * 256 + 255] & 0xFFFFFF);
+		assertEquals(0, view.renderData[100 * 256 + 7]);
 	}
 
 	@Test
