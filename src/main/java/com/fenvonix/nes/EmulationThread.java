@@ -13,7 +13,7 @@ import java.io.OutputStream;
  */
 public final class EmulationThread extends Thread {
 
-    private static int cycleX;
+    private static int columnStep;
     private static int rasterLine;
     private static char[] code;
     protected static NesView app;
@@ -67,16 +67,16 @@ public final class EmulationThread extends Thread {
     private static int readBuffer = 0;
     private static byte[] oamRam = new byte[256];
     private static int oamAddr = 0;
-    private static int bitmapCounter = 0;
+    private static int oamWriteCount = 0;
     private static int spriteCount = 0;
     private static boolean spriteZeroHit = false;
     private static int[] channelLevels = new int[12];
     private static int[] channelEnvelopes = new int[8];
     protected static boolean horizontalMirror = false;
     private static boolean irqPending = false;
-    private static int bankIndex = 1;
-    private static int lastBank = -1;
-    private static int currentBank = -1;
+    private static int vramIncrement = 1;
+    private static int frameWidth = -1;
+    private static int frameHeight = -1;
     /**
      * This starts as an empty array rather than null, so its length can be read before any table
      * is built.
@@ -95,10 +95,10 @@ public final class EmulationThread extends Thread {
     protected static boolean clipLeft = false;
     protected static int volumeLevel = 100;
     protected static int lineHeight = 5;
-    private static int lastKey = -1;
-    private static int lastButton = -1;
-    private static int inputPhase = 0;
-    private static int chrBanks = 0;
+    private static int viewWidth = -1;
+    private static int viewHeight = -1;
+    private static int prgBanks16k = 0;
+    private static int chrBanks8k = 0;
     private static boolean trainerLoaded = false;
     protected static boolean vsyncEnabled = true;
     protected static int frameCount = 0;
@@ -112,34 +112,34 @@ public final class EmulationThread extends Thread {
     protected static boolean extraFlagC = false;
     protected static int delayCounter = 0;
 
-    // Maps four 8k banks from the current tile row and the low five bits of each column.
-    private final static void flushBlock() {
-        // Each column is masked to 0..31, so all four banks fall inside the same 32-bank row. For
-        // example, chrLatch0 2 with slot0 37 gives 2 * 32 + 5 = 69.
-        setBanks8k(chrLatch0 * 32 + (slot0 & 31), chrLatch0 * 32 + (slot1 & 31), chrLatch0 * 32 + (slot2 & 31), chrLatch0 * 32 + (slot3 & 31));
+    // Maps four 8k banks from the current 256K block and the low five bits of each slot.
+    private final static void mapMmc1PrgBanks() {
+        // Each slot is masked to 0..31, so all four banks fall inside the same 32-bank block. For
+        // example, prgBlock 2 with slot0 37 gives 2 * 32 + 5 = 69.
+        setBanks8k(prgBlock * 32 + (slot0 & 31), prgBlock * 32 + (slot1 & 31), prgBlock * 32 + (slot2 & 31), prgBlock * 32 + (slot3 & 31));
     }
 
     // Maps the two switchable 8k banks and the two fixed last banks, swapped when bit 6 is set.
-    private final static void flushScanline() {
+    private final static void mapMmc3PrgBanks() {
         // prgBanks8k - 2 and prgBanks8k - 1 are the last two banks, so with 16 banks they are 14 and
         // 15. A prgBanks8k below 2 would produce a negative bank number.
-        if (isVerticalFlip()) setBanks8k(prgBanks8k - 2, bankRegister7, bankRegister6, prgBanks8k - 1);
+        if (isPrgSwapped()) setBanks8k(prgBanks8k - 2, bankRegister7, bankRegister6, prgBanks8k - 1);
         else setBanks8k(bankRegister6, bankRegister7, prgBanks8k - 2, prgBanks8k - 1);
     }
 
     // Maps the eight 1k banks, with the 2k pairs moved to the upper half when bit 7 is set.
-    private final static void flushPixels() {
+    private final static void mapMmc3ChrBanks() {
         // Both chrBanks1k branches place the same banks in the same slots. Nonzero mode maps all
         // eight in one call, and zero mode maps them one slot at a time. bankRegister0 and
         // bankRegister1 each fill two adjacent slots with consecutive banks, so a value of 4 maps
         // banks 4 and 5.
-        if (chrBanks1k!=0) if (isHorizontalFlip()) setBanks1k(bankRegister2,
+        if (chrBanks1k!=0) if (isChrInverted()) setBanks1k(bankRegister2,
         bankRegister3, bankRegister4, bankRegister5, bankRegister0,
         bankRegister0 + 1, bankRegister1, bankRegister1 + 1); else
         setBanks1k(bankRegister0, bankRegister0 + 1, bankRegister1,
         bankRegister1 + 1, bankRegister2, bankRegister3, bankRegister4,
         bankRegister5);
-        else if (isHorizontalFlip()) {
+        else if (isChrInverted()) {
             // With bit 7 set, the four single 1k registers go to the lower slots 0..3 and the two
             // pairs go to slots 4..7.
             setChrBank(0, bankRegister2);
@@ -165,28 +165,28 @@ public final class EmulationThread extends Thread {
         }
     }
 
-    private final static boolean isHorizontalFlip() {
+    private final static boolean isChrInverted() {
         // registers must already hold at least one entry before any flush runs. Otherwise this
         // read throws instead of returning false.
         return (registers[0] & 0x80) != 0;
     }
 
-    private final static boolean isVerticalFlip() {
+    private final static boolean isPrgSwapped() {
         return (registers[0] & 0x40) != 0;
     }
 
     /**
-     * All mapper state is static and shared by every method; inputIndex picks the branch of each
+     * All mapper state is static and shared by every method; mapperNumber picks the branch of each
      * switch, and a value with no matching case leaves everything unchanged.
      */
 
     /**
-     * Applies one CPU write to the mapper selected by inputIndex. Only address bits matter here,
+     * Applies one CPU write to the mapper selected by mapperNumber. Only address bits matter here,
      * never the bus value of other writes, except for the serial state kept between calls in case
      * 1.
      */
     private static final void writeRegister(int address, int value) {
-        switch (inputIndex) {
+        switch (mapperNumber) {
             case 1:
                 // Bits 13-14 pick one of four register groups. A write to a different group than
                 // the previous write discards a partly shifted value, so five writes count only if
@@ -238,18 +238,18 @@ public final class EmulationThread extends Thread {
                                 }
                                 break;
                             case 1:
-                                if (screenSize == 1024) {
+                                if (prgSizeKb == 1024) {
                                     if ((registers[0] & 0x10) != 0) {
                                         // With bit 4 of register 0 set, the first such write only
                                         // arms latchToggle. The second one combines bit 4 of
-                                        // registers 1 and 2 into chrLatch0 (0..3) before
-                                        // flushBlock runs.
+                                        // registers 1 and 2 into prgBlock (0..3) before
+                                        // mapMmc1PrgBanks runs.
                                         if (latchToggle != 0) {
-                                            chrLatch0 = (registers[1] & 0x10) >> 4;
+                                            prgBlock = (registers[1] & 0x10) >> 4;
                                             if ((registers[0] & 0x08) != 0) {
-                                                chrLatch0 |= (registers[2] & 0x10) >> 3;
+                                                prgBlock |= (registers[2] & 0x10) >> 3;
                                             }
-                                            flushBlock();
+                                            mapMmc1PrgBanks();
                                             latchToggle = 0;
                                         } else {
                                             latchToggle = 1;
@@ -257,12 +257,12 @@ public final class EmulationThread extends Thread {
                                     } else {
                                         // Without that mode, one bit picks either latch value 0 or
                                         // 3.
-                                        chrLatch0 = (registers[1] & 0x10) != 0 ? 3 : 0;
-                                        flushBlock();
+                                        prgBlock = (registers[1] & 0x10) != 0 ? 3 : 0;
+                                        mapMmc1PrgBanks();
                                     }
-                                } else if (screenSize == 512 && chrBanks1k == 0) {
-                                    chrLatch0 = (registers[1] & 0x10) >> 4;
-                                    flushBlock();
+                                } else if (prgSizeKb == 512 && chrBanks1k == 0) {
+                                    prgBlock = (registers[1] & 0x10) >> 4;
+                                    mapMmc1PrgBanks();
                                 } else if (chrBanks1k != 0) {
                                     if ((registers[0] & 0x10) != 0) {
                                         // value << 2 turns a 4 KB selection into its first 1 KB
@@ -293,12 +293,12 @@ public final class EmulationThread extends Thread {
                             case 2:
                                 // This uses the same two-write latch as register 1, but it only
                                 // arms when bit 3 of register 0 is set.
-                                if (screenSize == 1024) {
+                                if (prgSizeKb == 1024) {
                                     if ((registers[0] & 0x08) != 0) {
                                         if (latchToggle != 0) {
-                                            chrLatch0 = (registers[1] & 0x10) >> 4;
-                                            chrLatch0 |= (registers[2] & 0x10) >> 3;
-                                            flushBlock();
+                                            prgBlock = (registers[1] & 0x10) >> 4;
+                                            prgBlock |= (registers[2] & 0x10) >> 3;
+                                            mapMmc1PrgBanks();
                                             latchToggle = 0;
                                         } else {
                                             latchToggle = 1;
@@ -325,9 +325,9 @@ public final class EmulationThread extends Thread {
                                     if ((registers[0] & 0x04) != 0) {
                                         slot0 = value;
                                         slot1 = value + 1;
-                                        slot2 = lastPrgBank;
-                                        slot3 = secondLastBank;
-                                    } else if (screenSize == 1) {
+                                        slot2 = fixedBank2;
+                                        slot3 = fixedBank3;
+                                    } else if (prgSizeKb == 1) {
                                         slot0 = 0;
                                         slot1 = 1;
                                         slot2 = value;
@@ -336,13 +336,14 @@ public final class EmulationThread extends Thread {
                                 } else {
                                     slot0 = value;
                                     slot1 = value + 1;
-                                    if (screenSize == 1) {
+                                    if (prgSizeKb == 1) {
                                         slot2 = value + 2;
                                         slot3 = value + 3;
                                     }
                                 }
-                                // flushBlock runs even when neither slot branch changed anything.
-                                flushBlock();
+                                // mapMmc1PrgBanks runs even when neither slot branch changed
+                                // anything.
+                                mapMmc1PrgBanks();
                                 break;
                         }
                     }
@@ -376,8 +377,8 @@ public final class EmulationThread extends Thread {
                         registers[0] = value;
                         // A write here re-runs both flushes, because bits 0-2 change which bank
                         // register later 0x8001 writes reach.
-                        flushPixels();
-                        flushScanline();
+                        mapMmc3ChrBanks();
+                        mapMmc3PrgBanks();
                         break;
                     case 0x8001:
                         registers[1] = value;
@@ -389,37 +390,37 @@ public final class EmulationThread extends Thread {
                                 // Bit 0 is cleared, so registers 0 and 1 always hold even bank
                                 // numbers.
                                 bankRegister0 = (value & 0xFE);
-                                flushPixels();
+                                mapMmc3ChrBanks();
                                 break;
                             case 1:
                                 bankRegister1 = (value & 0xFE);
-                                flushPixels();
+                                mapMmc3ChrBanks();
                                 break;
                             case 2:
                                 bankRegister2 = value;
-                                flushPixels();
+                                mapMmc3ChrBanks();
                                 break;
                             case 3:
                                 bankRegister3 = value;
-                                flushPixels();
+                                mapMmc3ChrBanks();
                                 break;
                             case 4:
                                 bankRegister4 = value;
-                                flushPixels();
+                                mapMmc3ChrBanks();
                                 break;
                             case 5:
                                 bankRegister5 = value;
-                                flushPixels();
+                                mapMmc3ChrBanks();
                                 break;
                             case 6:
-                                // Registers 6 and 7 are flushed through flushScanline, and the
-                                // other six through flushPixels.
+                                // Registers 6 and 7 are flushed through mapMmc3PrgBanks, and the
+                                // other six through mapMmc3ChrBanks.
                                 bankRegister6 = value;
-                                flushScanline();
+                                mapMmc3PrgBanks();
                                 break;
                             case 7:
                                 bankRegister7 = value;
-                                flushScanline();
+                                mapMmc3PrgBanks();
                                 break;
                         }
                         break;
@@ -437,18 +438,18 @@ public final class EmulationThread extends Thread {
                         break;
                     case 0xA001:
                         registers[3] = value;
-                        // Only bit 7 decides chrRamEnabled; the other bits are kept in registers[3]
+                        // Only bit 7 decides saveRamWritable; the other bits are kept in registers[3]
                         // alone.
-                        chrRamEnabled = (value & 0x80) == 0x80;
+                        saveRamWritable = (value & 0x80) == 0x80;
                         break;
                     case 0xC000:
                         registers[4] = value;
-                        irqLatch = registers[4];
+                        irqCounter = registers[4];
                         break;
                     case 0xC001:
                         // Writing the reload register also loads the counter directly.
                         registers[5] = value;
-                        irqCounter = registers[5];
+                        irqReloadValue = registers[5];
                         break;
                     case 0xE000:
                         registers[6] = value;
@@ -596,10 +597,10 @@ public final class EmulationThread extends Thread {
     }
 
     /**
-     * Only inputIndex 6 reacts, and only to the five exact addresses below.
+     * Only mapperNumber 6 reacts, and only to the five exact addresses below.
      */
     private static final void writeMapper6Register(int address, int value) {
-        switch (inputIndex) {
+        switch (mapperNumber) {
             case 6:
                 switch (address) {
                     case 0x42FE:
@@ -620,12 +621,12 @@ public final class EmulationThread extends Thread {
                         irqEnabled = false;
                         break;
                     case 0x4502:
-                        // irqLatch is assembled from two byte writes, low byte first or in any
+                        // irqCounter is assembled from two byte writes, low byte first or in any
                         // order. Only the high-byte write enables the IRQ.
-                        irqLatch = (irqLatch & 0xff00) | (value & 0xff);
+                        irqCounter = (irqCounter & 0xff00) | (value & 0xff);
                         break;
                     case 0x4503:
-                        irqLatch = (irqLatch & 0xff) | (value << 8);
+                        irqCounter = (irqCounter & 0xff) | (value << 8);
                         irqEnabled = true;
                         break;
                 }
@@ -638,7 +639,7 @@ public final class EmulationThread extends Thread {
      * and array lengths fix how many bytes are read and written.
      */
     private static final void allocateState() {
-        switch (inputIndex) {
+        switch (mapperNumber) {
             case 1:
                 registers = new int[4];
                 break;
@@ -658,7 +659,7 @@ public final class EmulationThread extends Thread {
         // 16 banks that is 0, 1, 14, 15.
         setBanks8k(0, 1, prgBanks8k - 2, prgBanks8k - 1);
         setBanks1k(0, 1, 2, 3, 4, 5, 6, 7);
-        switch (inputIndex) {
+        switch (mapperNumber) {
             case 1:
                 shiftCount = 0;
                 shiftValue = 0;
@@ -670,28 +671,28 @@ public final class EmulationThread extends Thread {
                 registers[3] = 0;
                 // prgBanks8k * 8 is the PRG size in KB, so 64 banks gives 512.
                 if ((prgBanks8k * 8) == 1024) {
-                    screenSize = 1024;
+                    prgSizeKb = 1024;
                 } else if ((prgBanks8k * 8) == 512) {
-                    screenSize = 512;
+                    prgSizeKb = 512;
                 } else {
-                    screenSize = 1;
+                    prgSizeKb = 1;
                 }
-                chrLatch0 = 0;
+                prgBlock = 0;
                 latchToggle = 0;
-                if (screenSize == 1) {
-                    lastPrgBank = prgBanks8k - 2;
-                    secondLastBank = prgBanks8k - 1;
+                if (prgSizeKb == 1) {
+                    fixedBank2 = prgBanks8k - 2;
+                    fixedBank3 = prgBanks8k - 1;
                 } else {
                     // For the 512 KB and 1024 KB sizes the fixed banks are always 30 and 31,
                     // whatever the real bank count.
-                    lastPrgBank = 30;
-                    secondLastBank = 31;
+                    fixedBank2 = 30;
+                    fixedBank3 = 31;
                 }
                 slot0 = 0;
                 slot1 = 1;
-                slot2 = lastPrgBank;
-                slot3 = secondLastBank;
-                flushBlock();
+                slot2 = fixedBank2;
+                slot3 = fixedBank3;
+                mapMmc1PrgBanks();
                 break;
             case 3:
                 if (prgBanks8k > 2) {
@@ -701,27 +702,27 @@ public final class EmulationThread extends Thread {
                 }
                 break;
             case 4:
-                initialized = true;
+                hasScanlineIrq = true;
                 for (int i = 0; i < 8; i++) {
                     registers[i] = 0;
                 }
                 // Registers 6 and 7 are set and flushed before the six pixel registers.
                 bankRegister6 = 0;
                 bankRegister7 = 1;
-                flushScanline();
+                mapMmc3PrgBanks();
                 bankRegister0 = 0;
                 bankRegister1 = 2;
                 bankRegister2 = 4;
                 bankRegister3 = 5;
                 bankRegister4 = 6;
                 bankRegister5 = 7;
-                flushPixels();
+                mapMmc3ChrBanks();
                 irqEnabled = false;
-                irqLatch = 0;
                 irqCounter = 0;
+                irqReloadValue = 0;
                 break;
             case 6:
-                initialized = true;
+                hasScanlineIrq = true;
                 // Banks 14 and 15 are fixed here regardless of PRG size.
                 setBanks8k(0, 1, 14, 15);
                 if (chrBanks1k > 0) {
@@ -748,15 +749,15 @@ public final class EmulationThread extends Thread {
      * except where two bytes are read.
      */
     private static final void loadState(InputStream input) throws IOException {
-        switch (inputIndex) {
+        switch (mapperNumber) {
             case 1:
-                // lastAddress and screenSize are stored high byte first.
+                // lastAddress and prgSizeKb are stored high byte first.
                 lastAddress = (input.read() & 0xFF) << 8;
                 lastAddress |= (input.read() & 0xFF);
                 shiftCount = (input.read() & 0xFF);
                 shiftValue = (input.read() & 0xFF);
                 // The count is registers.length, 4 or 8, so allocateState must already have run
-                // for the same inputIndex.
+                // for the same mapperNumber.
                 for (int i = 0; i < registers.length; i++) {
                     registers[i] = input.read() & 0xFF;
                 }
@@ -764,22 +765,22 @@ public final class EmulationThread extends Thread {
                 slot1 = input.read() & 0xFF;
                 slot2 = input.read() & 0xFF;
                 slot3 = input.read() & 0xFF;
-                screenSize = (input.read() & 0xFF) << 8;
-                screenSize |= (input.read() & 0xFF);
-                chrLatch0 = input.read() & 0xFF;
+                prgSizeKb = (input.read() & 0xFF) << 8;
+                prgSizeKb |= (input.read() & 0xFF);
+                prgBlock = input.read() & 0xFF;
                 latchToggle = input.read() & 0xFF;
-                lastPrgBank = input.read() & 0xFF;
-                secondLastBank = input.read() & 0xFF;
-                // Case 1 rebuilds its mapping with flushBlock after reading, while cases 4 and 6
+                fixedBank2 = input.read() & 0xFF;
+                fixedBank3 = input.read() & 0xFF;
+                // Case 1 rebuilds its mapping with mapMmc1PrgBanks after reading, while cases 4 and 6
                 // only restore fields.
-                flushBlock();
+                mapMmc1PrgBanks();
                 break;
             case 4:
-                irqLatch = input.read() & 0xFF;
+                irqCounter = input.read() & 0xFF;
                 // Only a stored 0xFF restores the IRQ as enabled. Any other byte, including end of
                 // stream, leaves it disabled.
                 irqEnabled = (input.read() == 0xFF);
-                irqCounter = input.read() & 0xFF;
+                irqReloadValue = input.read() & 0xFF;
                 for (int i = 0; i < registers.length; i++) {
                     registers[i] = input.read() & 0xFF;
                 }
@@ -794,7 +795,7 @@ public final class EmulationThread extends Thread {
                 break;
             case 6:
                 // The 16-bit latch is read high byte first, as saveState writes it.
-                irqLatch = (input.read() << 8) + input.read();
+                irqCounter = (input.read() << 8) + input.read();
                 irqEnabled = (input.read() == 0xFF);
                 break;
         }
@@ -802,10 +803,10 @@ public final class EmulationThread extends Thread {
 
     /**
      * Each field is written as one byte, so larger values lose their upper bits. Case 1 writes
-     * lastAddress and screenSize, and case 6 irqLatch, as two bytes.
+     * lastAddress and prgSizeKb, and case 6 irqCounter, as two bytes.
      */
     private static final void saveState(OutputStream output) throws IOException {
-        switch (inputIndex) {
+        switch (mapperNumber) {
             case 1:
                 output.write((lastAddress >> 8) & 0xFF);
                 output.write(lastAddress & 0xFF);
@@ -818,18 +819,18 @@ public final class EmulationThread extends Thread {
                 output.write(slot1 & 0xFF);
                 output.write(slot2 & 0xFF);
                 output.write(slot3 & 0xFF);
-                output.write((screenSize >> 8) & 0xFF);
-                output.write(screenSize & 0xFF);
-                output.write(chrLatch0 & 0xFF);
+                output.write((prgSizeKb >> 8) & 0xFF);
+                output.write(prgSizeKb & 0xFF);
+                output.write(prgBlock & 0xFF);
                 output.write(latchToggle & 0xFF);
-                output.write(lastPrgBank & 0xFF);
-                output.write(secondLastBank & 0xFF);
+                output.write(fixedBank2 & 0xFF);
+                output.write(fixedBank3 & 0xFF);
                 break;
             case 4:
-                // In case 4 irqLatch is saved as its low byte only.
-                output.write(irqLatch & 0xFF);
-                output.write(irqEnabled ? 0xFF : 0x00);
+                // In case 4 irqCounter is saved as its low byte only.
                 output.write(irqCounter & 0xFF);
+                output.write(irqEnabled ? 0xFF : 0x00);
+                output.write(irqReloadValue & 0xFF);
                 for (int i = 0; i < registers.length; i++) {
                     output.write(registers[i] & 0xFF);
                 }
@@ -843,8 +844,8 @@ public final class EmulationThread extends Thread {
                 output.write(bankRegister5 & 0xFF);
                 break;
             case 6:
-                output.write((irqLatch & 0xFF00) >> 8);
-                output.write(irqLatch & 0xFF);
+                output.write((irqCounter & 0xFF00) >> 8);
+                output.write(irqCounter & 0xFF);
                 output.write(irqEnabled ? 0xFF : 0x00);
                 break;
         }
@@ -862,16 +863,16 @@ public final class EmulationThread extends Thread {
     private static int slot1 = 0; // mapper 001
     private static int slot2 = 0; // mapper 001
     private static int slot3 = 0; // mapper 001
-    private static int screenSize = 0; // mapper 001
-    private static int chrLatch0 = 0; // mapper 001
+    private static int prgSizeKb = 0; // mapper 001
+    private static int prgBlock = 0; // mapper 001
     /**
      * Either 0 or 1: whether the first of a latch write pair has been seen.
      */
     private static int latchToggle = 0; // mapper 001
-    private static int lastPrgBank = 0; // mapper 001
-    private static int secondLastBank = 0; // mapper 001
-    private static int irqLatch = 0; // mappers 004 and 006
-    private static int irqCounter = 0; // mapper 004
+    private static int fixedBank2 = 0; // mapper 001
+    private static int fixedBank3 = 0; // mapper 001
+    private static int irqCounter = 0; // mappers 004 and 006
+    private static int irqReloadValue = 0; // mapper 004
     private static int bankRegister6 = 0; // mapper 004
     private static int bankRegister0 = 0; // mapper 004
     private static int bankRegister1 = 0; // mapper 004
@@ -881,20 +882,20 @@ public final class EmulationThread extends Thread {
     private static int bankRegister5 = 0; // mapper 004
     private static boolean irqEnabled = false; // mappers 004 and 006
     protected static boolean fourScreen; // mapper 004
-    private static int inputIndex; // selects the mapper behaviour
-    protected static boolean chrRamEnabled; // mapper 004
+    private static int mapperNumber; // selects the mapper behaviour
+    protected static boolean saveRamWritable; // mapper 004
     protected static int prgSize; // PRG-ROM size
     protected static int chrSize; // CHR-ROM size
 
-    private static int latchQ;
-    private static int latchP;
+    private static int ppuOpenBus;
+    private static int vramReadBuffer;
     protected static int saturation;
-    private static int attrShift;
+    private static int spritePatternSlot;
     protected static int scalePercent;
     protected static int hue;
-    private static int bankOffsetA;
-    private static int colStride;
-    protected static boolean stretchAspect;
+    private static int bgPatternSlot;
+    private static int rowStep;
+    protected static boolean keepAspect;
     private static int columnOffsets[];
     private static boolean sprite0Flag;
     private static boolean verticalMirror;
@@ -904,13 +905,13 @@ public final class EmulationThread extends Thread {
     private static final int scanlineIrq(int i) {
         // Mode 4 counts visible lines while rendering is on; mode 6 adds 133 per call, fires on
         // the 493rd call and restarts at 0, dropping the excess. Other modes never fire.
-        switch(inputIndex) {
+        switch(mapperNumber) {
         case 4: // '\004'
             if(irqEnabled && i >= 0 && i < 240 && (renderFlags & 0x18) != 0) {
-                irqLatch--;
-                if(irqLatch < 0) {
-                    // Reloading means the next expiry comes after irqCounter + 1 more lines.
-                    irqLatch = irqCounter;
+                irqCounter--;
+                if(irqCounter < 0) {
+                    // Reloading means the next expiry comes after irqReloadValue + 1 more lines.
+                    irqCounter = irqReloadValue;
                     return 3;
                 }
             }
@@ -918,9 +919,9 @@ public final class EmulationThread extends Thread {
 
         case 6: // '\006'
             if(irqEnabled) {
-                irqLatch += 133;
-                if(irqLatch >= 65535) {
-                    irqLatch = 0;
+                irqCounter += 133;
+                if(irqCounter >= 65535) {
+                    irqCounter = 0;
                     return 3;
                 }
             }
@@ -1140,18 +1141,18 @@ public final class EmulationThread extends Thread {
             }
 
         oamAddr = 0;
-        bitmapCounter = 0;
+        oamWriteCount = 0;
         for(int l = 0; l < oamData.length; l++)
             oamData[l] = 0;
 
-        bankOffsetA = 0;
-        attrShift = 0;
+        bgPatternSlot = 0;
+        spritePatternSlot = 0;
         sprite0Flag = false;
         vramAddress = 0;
-        attributeIndex = 0;
+        tempVramAddress = 0;
         fineXScroll = 0;
-        latchP = latchQ = 0;
-        bankIndex = 1;
+        vramReadBuffer = ppuOpenBus = 0;
+        vramIncrement = 1;
         // Rebuilt after renderFlags is cleared, so emphasis is dropped.
         buildPalette();
     }
@@ -1160,81 +1161,81 @@ public final class EmulationThread extends Thread {
         int width = app.getWidth();
         int height = app.getHeight();
         // Both fields start at 0, so the first call builds buffers for any non-empty window.
-        if(width != lastKey || height != lastButton) resizeBuffers();
-        lastKey = width;
-        lastButton = height;
+        if(width != viewWidth || height != viewHeight) resizeBuffers();
+        viewWidth = width;
+        viewHeight = height;
     }
 
     protected static void resizeBuffers() {
         // Rotated layout: NES columns run up the buffer's rows, column 0 at the bottom, and lines
-        // run across; cycleX = -lastBank steps one row up.
-        if(scaleEnabled) {
-            currentBank = (app.getHeight() * scalePercent) / 100;
-            if(stretchAspect) lastBank = (currentBank * 240) / 256;
+        // run across; columnStep = -frameWidth steps one row up.
+        if(rotatedLayout) {
+            frameHeight = (app.getHeight() * scalePercent) / 100;
+            if(keepAspect) frameWidth = (frameHeight * 240) / 256;
             else
-            lastBank = (app.getWidth() * scalePercent) / 100;
-            if(currentBank > 256) currentBank = 256;
-            if(lastBank > 240) lastBank = 240;
-            if(currentBank < 64) currentBank = 64;
-            if(lastBank < 60) lastBank = 60;
+            frameWidth = (app.getWidth() * scalePercent) / 100;
+            if(frameHeight > 256) frameHeight = 256;
+            if(frameWidth > 240) frameWidth = 240;
+            if(frameHeight < 64) frameHeight = 64;
+            if(frameWidth < 60) frameWidth = 60;
             // The old buffer is dropped before the new one is allocated, so both are not held at
             // once.
             app.renderData = frameBuffer = null;
             System.gc();
-            app.renderData = frameBuffer = new int[lastBank * currentBank];
+            app.renderData = frameBuffer = new int[frameWidth * frameHeight];
             for(int i = 0; i < xOffsets.length; i++)
-                xOffsets[i] = ((256 - i - 1) * currentBank / 256) * lastBank;
+                xOffsets[i] = ((256 - i - 1) * frameHeight / 256) * frameWidth;
 
             for(int i1 = 0; i1 < yOffsets.length; i1++)
-                yOffsets[i1] = (i1 * lastBank) / 240;
+                yOffsets[i1] = (i1 * frameWidth) / 240;
 
-            cycleX = -lastBank;
-            colStride = 1;
+            columnStep = -frameWidth;
+            rowStep = 1;
         } else {
-            // lastBank is width (64-256) and currentBank height (60-240); with stretchAspect width
+            // frameWidth is width (64-256) and frameHeight height (60-240); with keepAspect width
             // 200 gives height 187.
-            lastBank = (app.getWidth() * scalePercent) / 100;
-            if(stretchAspect)
-                currentBank = (lastBank * 240) / 256;
+            frameWidth = (app.getWidth() * scalePercent) / 100;
+            if(keepAspect)
+                frameHeight = (frameWidth * 240) / 256;
             else
-                currentBank = (app.getHeight() * scalePercent) / 100;
-            if(lastBank > 256) lastBank = 256;
-            if(currentBank > 240) currentBank = 240;
-            if(lastBank < 64) lastBank = 64;
-            if(currentBank < 60) currentBank = 60;
+                frameHeight = (app.getHeight() * scalePercent) / 100;
+            if(frameWidth > 256) frameWidth = 256;
+            if(frameHeight > 240) frameHeight = 240;
+            if(frameWidth < 64) frameWidth = 64;
+            if(frameHeight < 60) frameHeight = 60;
             app.renderData = frameBuffer = null;
             System.gc();
-            app.renderData = frameBuffer = new int[lastBank * currentBank];
+            app.renderData = frameBuffer = new int[frameWidth * frameHeight];
             for(int j = 0; j < xOffsets.length; j++)
-                xOffsets[j] = (j * lastBank) / 256;
+                xOffsets[j] = (j * frameWidth) / 256;
 
             for(int j1 = 0; j1 < yOffsets.length; j1++)
-                yOffsets[j1] = ((j1 * currentBank) / 240) * lastBank;
+                yOffsets[j1] = ((j1 * frameHeight) / 240) * frameWidth;
 
-            cycleX = 1;
-            colStride = lastBank;
+            columnStep = 1;
+            rowStep = frameWidth;
         }
         // Indices past 255 and 239 all take the place one step past the last column and row, so
         // they share it and are not drawn, since tiles and sprites reach 262 (255 + 7).
         for(int k = 256; k < xOffsets.length; k++)
-            xOffsets[k] = xOffsets[255] + cycleX;
+            xOffsets[k] = xOffsets[255] + columnStep;
 
         for(int i2 = 240; i2 < yOffsets.length; i2++)
-            yOffsets[i2] = yOffsets[239] + colStride;
+            yOffsets[i2] = yOffsets[239] + rowStep;
 
         // With width capped at 256, neighbouring pixels' columns differ by zero or one step; a
         // pixel whose column equals the next one's is not drawn.
         for(int j2 = 0; j2 < xOffsets.length; j2++) {
             duplicateX[j2] = j2 < xOffsets.length - 1 && xOffsets[j2] == xOffsets[j2 + 1];
-            columnOffsets[j2] = xOffsets[j2] - (duplicateX[j2] ? cycleX : 0);
+            columnOffsets[j2] = xOffsets[j2] - (duplicateX[j2] ? columnStep : 0);
         }
 
         for(int k2 = 0; k2 < yOffsets.length; k2++)
             hideScanline[k2] = k2 < yOffsets.length - 1 && yOffsets[k2] == yOffsets[k2 + 1];
 
-        app.screenWidth = lastBank;
-        app.screenHeight = currentBank;
-        app.flag = true;
+        app.screenWidth = frameWidth;
+        app.screenHeight = frameHeight;
+        app.frameResized = true;
     }
 
     protected static final void setNameTables(int i, int j, int k, int l) {
@@ -1305,7 +1306,7 @@ public final class EmulationThread extends Thread {
 
                 // The tile number's top two bits pick a 1 KB slot, the low six one of its 64
                 // tiles; each tile row is one char.
-                int bmp = patternChars[chrBankOffsets[bankOffsetA + (bitmap >> 6)] + ((bitmap & 0x3f) << 3) + j1];
+                int bmp = patternChars[chrBankOffsets[bgPatternSlot + (bitmap >> 6)] + ((bitmap & 0x3f) << 3) + j1];
 
                 // Walks right to left because the lowest bits of bmp hold the rightmost pixel.
                 for (int i = j2 + 7; i >= start; i--)
@@ -1318,7 +1319,7 @@ public final class EmulationThread extends Thread {
                         {
                             buf[buff_idx] = palette[(bmp & 3) | i2];
                         }
-                        buff_idx -= cycleX;
+                        buff_idx -= columnStep;
                     }
                     bmp >>= 2;
                 }
@@ -1370,7 +1371,7 @@ public final class EmulationThread extends Thread {
                     // even tile, so rows 8-15 reach the next tile through m2 | j1.
                     if(byte0 == 16) m2 = chrBankOffsets[((l1 & 1) << 2) + (l1 >> 6)] + ((l1 & 0x3e) << 3);
                     else
-                    m2 = chrBankOffsets[attrShift + (l1 >> 6)] + ((l1 & 0x3f) << 3);
+                    m2 = chrBankOffsets[spritePatternSlot + (l1 >> 6)] + ((l1 & 0x3f) << 3);
                     int bmp;
                     if(flag2) bmp = patternChars[m2 | (byte0 - 1 - j1)];
                     else
@@ -1384,7 +1385,7 @@ public final class EmulationThread extends Thread {
                     int bit_mask = xOffsets[k1] + frameIdx;
                     // Going right needs no step back: a skipped first pixel shares its column with
                     // the next one.
-                    if(!flag3) bit_mask -= duplicateX[k1] ? cycleX : 0;
+                    if(!flag3) bit_mask -= duplicateX[k1] ? columnStep : 0;
                     for(int bit = 0; bit < 8; bit++) {
                         if(!duplicateX[k1]) {
                             if(k1 < 256) {
@@ -1405,9 +1406,9 @@ public final class EmulationThread extends Thread {
                                     }
                                 }
                             }
-                            if(flag3) bit_mask += cycleX;
+                            if(flag3) bit_mask += columnStep;
                             else
-                            bit_mask -= cycleX;
+                            bit_mask -= columnStep;
                         }
                         bmp >>= 2;
                         if(flag3) k1++;
@@ -1438,7 +1439,7 @@ public final class EmulationThread extends Thread {
             if((controlBits & 0x20) != 0)
                 i2 = chrBankOffsets[((j1 & 1) << 2) + (j1 >> 6)] + ((j1 & 0x3e) << 3);
             else
-                i2 = chrBankOffsets[attrShift + (j1 >> 6)] + ((j1 & 0x3f) << 3);
+                i2 = chrBankOffsets[spritePatternSlot + (j1 >> 6)] + ((j1 & 0x3f) << 3);
             char l2;
             if(flag1)
                 l2 = patternChars[i2 | spriteHeight - 1 - i1];
@@ -1451,7 +1452,7 @@ public final class EmulationThread extends Thread {
 
     private static int yOffsets[];
 
-    protected static boolean scaleEnabled;
+    protected static boolean rotatedLayout;
 
 	private static int sampleCounter = 0;
 	private static int pulseCounter = 0;
@@ -1518,10 +1519,10 @@ public final class EmulationThread extends Thread {
 		final boolean showBgLeft = (renderFlags & 0x02) != 0;
 		final boolean showSprLeft = (renderFlags & 0x04) != 0;
 		// dx is the buf step between columns and dy the step between rows.
-		final int dx = cycleX, dy = colStride;
+		final int dx = columnStep, dy = rowStep;
 
 		// ---- Background pass ----
-		vramAddress = attributeIndex;
+		vramAddress = tempVramAddress;
 		if ((renderFlags & 0x08) != 0) {
 			for (int y = 0; y < 240;) {
 				int v = vramAddress;
@@ -1542,7 +1543,7 @@ public final class EmulationThread extends Thread {
 				int xs = -fineXScroll;
 				while (true) {
 					int chrCode = vMem[ntAddr] & 0xFF;
-					int patAddr = chrBankOffsets[bankOffsetA + (chrCode >> 6)] + ((chrCode & 0x3F) << 3) + tileRow;
+					int patAddr = chrBankOffsets[bgPatternSlot + (chrCode >> 6)] + ((chrCode & 0x3F) << 3) + tileRow;
 					int xStart = xs < 0 ? 0 : xs;
 					int yEnd = y + 8 - tileRow;
 					// Draw up to 8 pixels in a row, clipped at screen left edge
@@ -1574,7 +1575,7 @@ public final class EmulationThread extends Thread {
 						// the same table. It reuses pBits4 because coarse Y bit 0 never changes
 						// the attribute shift.
 						int chrCode2 = vMem[(ntAddr | 0x20)] & 0xFF;
-						int patAddr2 = chrBankOffsets[bankOffsetA + (chrCode2 >> 6)] + ((chrCode2 & 0x3F) << 3);
+						int patAddr2 = chrBankOffsets[bgPatternSlot + (chrCode2 >> 6)] + ((chrCode2 & 0x3F) << 3);
 						int yEnd2 = yEnd + 8;
 						for (; yEnd < yEnd2; yEnd++, patAddr2++) {
 							if (!hideScan[yEnd]) {
@@ -1664,7 +1665,7 @@ public final class EmulationThread extends Thread {
 
 				// For 8×16 sprites bit 0 of tile selects CHR bank (0 or 4)
 				int basePatBase = chrBankOffsets[size == 16 ? ((tile & 1) << 2) + (tile >> 6)
-						: attrShift + (tile >> 6)];
+						: spritePatternSlot + (tile >> 6)];
 				int tIdx = basePatBase
 						+ (size == 16 ? (tile & 0x3E) << 3 : (tile & 0x3F) << 3);
 				int yIdx = sy;
@@ -1709,47 +1710,47 @@ public final class EmulationThread extends Thread {
 		// While the select key is held, button keys toggle instead of press
 		if (selectHeld) {
 			if (key == keys[0])
-				frameStatus ^= 0x10;
+				joypadButtons ^= 0x10;
 			else if (key == keys[1])
-				frameStatus ^= 0x20;
+				joypadButtons ^= 0x20;
 			else if (key == keys[2])
-				frameStatus ^= 0x40;
+				joypadButtons ^= 0x40;
 			else if (key == keys[3])
-				frameStatus ^= 0x80;
+				joypadButtons ^= 0x80;
 			else if (key == keys[4])
-				frameStatus ^= 1;
+				joypadButtons ^= 1;
 			else if (key == keys[5])
-				frameStatus ^= 2;
+				joypadButtons ^= 2;
 			else if (key == keys[6])
-				frameStatus ^= 8;
+				joypadButtons ^= 8;
 			else if (key == keys[7])
-				frameStatus ^= 4;
+				joypadButtons ^= 4;
 			else if (key == keys[8]) {
 				// Clears bit 0x01, the bit keys[4] sets, before flipping turbo A; keys[9] does the
 				// same with 0x02.
-				frameStatus &= 0xFE;
+				joypadButtons &= 0xFE;
 				turboAToggle = !turboAToggle;
 			} else if (key == keys[9]) {
-				frameStatus &= 0xFD;
+				joypadButtons &= 0xFD;
 				turboBToggle = !turboBToggle;
 			}
 		} else {
 			if (key == keys[0])
-				frameStatus |= 0x10;
+				joypadButtons |= 0x10;
 			else if (key == keys[1])
-				frameStatus |= 0x20;
+				joypadButtons |= 0x20;
 			else if (key == keys[2])
-				frameStatus |= 0x40;
+				joypadButtons |= 0x40;
 			else if (key == keys[3])
-				frameStatus |= 0x80;
+				joypadButtons |= 0x80;
 			else if (key == keys[4])
-				frameStatus |= 1;
+				joypadButtons |= 1;
 			else if (key == keys[5])
-				frameStatus |= 2;
+				joypadButtons |= 2;
 			else if (key == keys[6])
-				frameStatus |= 8;
+				joypadButtons |= 8;
 			else if (key == keys[7])
-				frameStatus |= 4;
+				joypadButtons |= 4;
 			else if (key == keys[8])
 				turboAToggle = true;
 			else if (key == keys[9])
@@ -1758,7 +1759,7 @@ public final class EmulationThread extends Thread {
 				// Select: pressing twice within 500 ms releases all buttons and turbo
 				long now = System.currentTimeMillis();
 				if (now - lastSelectTime < 500) {
-					frameStatus = 0;
+					joypadButtons = 0;
 					turboBToggle = false;
 					turboAToggle = false;
 				}
@@ -1790,26 +1791,26 @@ public final class EmulationThread extends Thread {
 			}
 		} else {
 			if (key == keys[0])
-				frameStatus &= 0xEF;
+				joypadButtons &= 0xEF;
 			else if (key == keys[1])
-				frameStatus &= 0xDF;
+				joypadButtons &= 0xDF;
 			else if (key == keys[2])
-				frameStatus &= 0xBF;
+				joypadButtons &= 0xBF;
 			else if (key == keys[3])
-				frameStatus &= 0x7F;
+				joypadButtons &= 0x7F;
 			else if (key == keys[4])
-				frameStatus &= 0xFE;
+				joypadButtons &= 0xFE;
 			else if (key == keys[5])
-				frameStatus &= 0xFD;
+				joypadButtons &= 0xFD;
 			else if (key == keys[6])
-				frameStatus &= 0xF7;
+				joypadButtons &= 0xF7;
 			else if (key == keys[7])
-				frameStatus &= 0xFB;
+				joypadButtons &= 0xFB;
 			else if (key == keys[8]) {
-				frameStatus &= 0xFE;
+				joypadButtons &= 0xFE;
 				turboAToggle = false;
 			} else if (key == keys[9]) {
-				frameStatus &= 0xFD;
+				joypadButtons &= 0xFD;
 				turboBToggle = false;
 			}
 		}
@@ -1833,8 +1834,8 @@ public final class EmulationThread extends Thread {
 		} else
 			return 20;
 
-		inputPhase = in.read(); // PRG ROM size in 16 KB units
-		chrBanks = in.read(); // CHR ROM size in 8 KB units
+		prgBanks16k = in.read(); // PRG ROM size in 16 KB units
+		chrBanks8k = in.read(); // CHR ROM size in 8 KB units
 		int flags6 = in.read();
 		verticalMirror = (flags6 & 1) != 0;
 		batteryRam = (flags6 & 2) != 0;
@@ -1844,16 +1845,16 @@ public final class EmulationThread extends Thread {
 		// nibble from flags 7.
 		int mapperLow = flags6 >> 4 & 0xF;
 		int mapperHigh = in.read() & 0xF0;
-		inputIndex = mapperLow | mapperHigh;
+		mapperNumber = mapperLow | mapperHigh;
 
 		// If any reserved bytes are non-zero, mask out the high nibble
 		for (int r = 0; r < 8; r++)
 			if (in.read() != 0)
-				inputIndex &= 0xF;
+				mapperNumber &= 0xF;
 
 		// Return codes are 0 for loaded, 18 for an unsupported mapper, 19 for zero PRG units and
 		// 20 for a missing header or an exception while reading.
-		switch (inputIndex) {
+		switch (mapperNumber) {
 			default: // Unsupported mapper
 				ret = 18;
 				break;
@@ -1867,14 +1868,14 @@ public final class EmulationThread extends Thread {
 			case 8:
 			case 11:
 			case 15: {
-				if (inputPhase == 0) {
+				if (prgBanks16k == 0) {
 					ret = 19;
 					break;
 				}
 				ret = 20; // default = error until proven otherwise
 				try {
 					// PRG data is stored after a 10240-byte prefix
-					prgSize = inputPhase * 16384;
+					prgSize = prgBanks16k * 16384;
 					// The 10240-byte prefix holds the trainer at 6144-6655. For example, 2 PRG
 					// units give 32768 data bytes and a 43008-byte array.
 					memory = new byte[prgSize + 10240];
@@ -1897,7 +1898,7 @@ public final class EmulationThread extends Thread {
 						memory[t + 10240] = (byte) in.read();
 
 					// Without CHR ROM a 16 KB buffer is allocated instead.
-					chrSize = chrBanks * 8192;
+					chrSize = chrBanks8k * 8192;
 					// CHR data always starts at byte 8192. One 8 KB bank therefore needs 16384
 					// bytes, the same size used when there is no CHR ROM.
 					int chrAlloc = chrSize == 0 ? 16384 : chrSize + 1024 * 8;
@@ -1931,7 +1932,7 @@ public final class EmulationThread extends Thread {
 		System.gc();
 		prgBanks8k = 0;
 		chrBanks1k = 0;
-		initialized = false;
+		hasScanlineIrq = false;
 		sampleCounter = 0;
 		pulseCounter = 0;
 		triangleCounter = 0;
@@ -1940,13 +1941,13 @@ public final class EmulationThread extends Thread {
 		slot2 = 0;
 		slot3 = 0;
 		bankCounter = 0;
-		chrLatch0 = 0;
+		prgBlock = 0;
 		attrCounter = 0;
 		latchCounter = 0;
 		scrollCounter = 0;
 		registers = null;
-		irqLatch = 0;
 		irqCounter = 0;
+		irqReloadValue = 0;
 		bankRegister6 = 0;
 		bankRegister7 = 1;
 		bankRegister0 = 0;
@@ -1956,7 +1957,7 @@ public final class EmulationThread extends Thread {
 		bankRegister4 = 0;
 		bankRegister5 = 0;
 		mirrorFlag = false;
-		frameStatus = 0;
+		joypadButtons = 0;
 		joy1ShiftReg = 0;
 		turboAToggle = false;
 		turboBToggle = false;
@@ -1969,17 +1970,17 @@ public final class EmulationThread extends Thread {
 		controlBits = 0;
 		renderFlags = 0;
 		ppuStatus = 0;
-		bankOffsetA = 0;
-		attrShift = 4;
-		latchP = 0;
+		bgPatternSlot = 0;
+		spritePatternSlot = 4;
+		vramReadBuffer = 0;
 		vramAddress = 0;
-		attributeIndex = 0;
+		tempVramAddress = 0;
 		fineXScroll = 0;
-		latchQ = 0;
+		ppuOpenBus = 0;
 		oamData = new byte[256];
-		oamLatch = 0;
+		sprite0Y = 0;
 		oamAddr = 0;
-		bitmapCounter = 0;
+		oamWriteCount = 0;
 		vram = null;
 		patternChars = null;
 		writeToggle = false;
@@ -1987,9 +1988,9 @@ public final class EmulationThread extends Thread {
 		chrBankOffsets = new int[8];
 		fourScreen = false;
 		verticalMirror = false;
-		bankIndex = 1;
-		lastBank = -1;
-		currentBank = -1;
+		vramIncrement = 1;
+		frameWidth = -1;
+		frameHeight = -1;
 		frameBuffer = new int[0];
 		// 276 columns cover a sprite at X 255 plus 7, and 260 rows cover Y 239 plus 16.
 		xOffsets = new int[276];
@@ -1997,24 +1998,24 @@ public final class EmulationThread extends Thread {
 		yOffsets = new int[260];
 		duplicateX = new boolean[276];
 		hideScanline = new boolean[260];
-		cycleX = 0;
-		colStride = 0;
+		columnStep = 0;
+		rowStep = 0;
 		colorLookup = new int[64];
 		paletteValues = new int[32];
-		stretchAspect = true;
-		scaleEnabled = false;
+		keepAspect = true;
+		rotatedLayout = false;
 		paused = false;
-		overscan = false;
+		wholeFrame = false;
 		scalePercent = 100;
 		frameInterval = 5;
-		lastKey = -1;
-		lastButton = -1;
-		inputIndex = 0;
-		inputPhase = 0;
-		chrBanks = 0;
+		viewWidth = -1;
+		viewHeight = -1;
+		mapperNumber = 0;
+		prgBanks16k = 0;
+		chrBanks8k = 0;
 		trainerPresent = false;
 		batteryRam = false;
-		chrRamEnabled = true;
+		saveRamWritable = true;
 		memory = null;
 		trainer = null;
 		prgSize = 0;
@@ -2027,8 +2028,8 @@ public final class EmulationThread extends Thread {
 		resetRequested = false;
 		stopRequested = false;
 		stateSlot = 0;
-		renderNanos = 0L;
-		pollNanos = 0L;
+		emulationMillis = 0L;
+		renderMillis = 0L;
 		System.gc();
 	}
 
@@ -2104,7 +2105,7 @@ public final class EmulationThread extends Thread {
             prgBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 24);
         }
         // Only 255 counts as true, matching the 255/0 that saveState2 writes.
-        chrRamEnabled = (is.read() == 255);
+        saveRamWritable = (is.read() == 255);
         joy1ShiftReg = (is.read());
 
         for (i = 0; i < paletteSlots.length; i++) {
@@ -2113,20 +2114,20 @@ public final class EmulationThread extends Thread {
         controlBits = (is.read() & 0xFF);
         renderFlags = (is.read() & 0xFF);
         ppuStatus = (is.read() & 0xFF);
-        bankOffsetA = (is.read() & 0xFF);
-        attrShift = (is.read() & 0xFF);
+        bgPatternSlot = (is.read() & 0xFF);
+        spritePatternSlot = (is.read() & 0xFF);
         vramAddress =  (((int) (is.read() & 0xFF)) << 0);
         vramAddress |= (((int) (is.read() & 0xFF)) << 8);
         vramAddress |= (((int) (is.read() & 0xFF)) << 16);
         vramAddress |= (((int) (is.read() & 0xFF)) << 24);
-        attributeIndex =  (((int) (is.read() & 0xFF)) << 0);
-        attributeIndex |= (((int) (is.read() & 0xFF)) << 8);
-        attributeIndex |= (((int) (is.read() & 0xFF)) << 16);
-        attributeIndex |= (((int) (is.read() & 0xFF)) << 24);
+        tempVramAddress =  (((int) (is.read() & 0xFF)) << 0);
+        tempVramAddress |= (((int) (is.read() & 0xFF)) << 8);
+        tempVramAddress |= (((int) (is.read() & 0xFF)) << 16);
+        tempVramAddress |= (((int) (is.read() & 0xFF)) << 24);
         fineXScroll = (is.read() & 0xFF);
-        bitmapCounter = (is.read() & 0xFF);
-        latchP = (is.read() & 0xFF);
-        latchQ = (is.read() & 0xFF);
+        oamWriteCount = (is.read() & 0xFF);
+        vramReadBuffer = (is.read() & 0xFF);
+        ppuOpenBus = (is.read() & 0xFF);
 
         for (i = 0; i < nameTableBases.length; i++) {
             nameTableBases[i] = (((int) (is.read() & 0xFF)) << 0);
@@ -2184,13 +2185,13 @@ public final class EmulationThread extends Thread {
         }
 
         writeToggle = (is.read() == 255);
-        bankIndex = (is.read() & 0xFF);
+        vramIncrement = (is.read() & 0xFF);
 
         for (i = 0; i < oamData.length; i++) {
             oamData[i] = (byte)is.read();
         }
-        // oamLatch is not in the stream. It is rebuilt from OAM byte 0, as after a DMA.
-        oamLatch = (oamData[0] & 0xFF);
+        // sprite0Y is not in the stream. It is rebuilt from OAM byte 0, as after a DMA.
+        sprite0Y = (oamData[0] & 0xFF);
         oamAddr = (is.read() & 0xFF);
 
         // Must run after paletteSlots and renderFlags are restored. paletteValues is not stored and is
@@ -2214,7 +2215,7 @@ public final class EmulationThread extends Thread {
             os.write((prgBankOffsets[i]>>16) & 0xFF);
             os.write((prgBankOffsets[i]>>24) & 0xFF);
         }
-        os.write((chrRamEnabled ? 255 : 0));
+        os.write((saveRamWritable ? 255 : 0));
         os.write((joy1ShiftReg & 0xFF));
         for (i = 0; i < paletteSlots.length; i++) {
             os.write(paletteSlots[i] & 0xFF);
@@ -2223,20 +2224,20 @@ public final class EmulationThread extends Thread {
         os.write((controlBits & 0xFF));
         os.write((renderFlags & 0xFF));
         os.write((ppuStatus & 0xFF));
-        os.write((bankOffsetA & 0xFF));
-        os.write((attrShift & 0xFF));
+        os.write((bgPatternSlot & 0xFF));
+        os.write((spritePatternSlot & 0xFF));
         os.write((vramAddress>>0) & 0xFF);
         os.write((vramAddress>>8) & 0xFF);
         os.write((vramAddress>>16) & 0xFF);
         os.write((vramAddress>>24) & 0xFF);
-        os.write((attributeIndex>>0) & 0xFF);
-        os.write((attributeIndex>>8) & 0xFF);
-        os.write((attributeIndex>>16) & 0xFF);
-        os.write((attributeIndex>>24) & 0xFF);
+        os.write((tempVramAddress>>0) & 0xFF);
+        os.write((tempVramAddress>>8) & 0xFF);
+        os.write((tempVramAddress>>16) & 0xFF);
+        os.write((tempVramAddress>>24) & 0xFF);
         os.write((fineXScroll & 0xFF));
-        os.write((bitmapCounter) & 0xFF);
-        os.write((latchP & 0xFF));
-        os.write((latchQ & 0xFF));
+        os.write((oamWriteCount) & 0xFF);
+        os.write((vramReadBuffer & 0xFF));
+        os.write((ppuOpenBus & 0xFF));
 
         for (i = 0; i < nameTableBases.length; i++) {
             os.write((nameTableBases[i]>>0) & 0xFF);
@@ -2260,7 +2261,7 @@ public final class EmulationThread extends Thread {
         }
 
         os.write((writeToggle ? 255 : 0));
-        os.write((bankIndex & 0xFF));
+        os.write((vramIncrement & 0xFF));
         for (i = 0; i < oamData.length; i++) {
             os.write((int) (oamData[i] & 0xFF));
         }
@@ -2290,32 +2291,32 @@ public final class EmulationThread extends Thread {
                         int val;
                         val = ppuStatus;
                         // The returned value still has bit 7. It is cleared only for later reads.
-                        // The low 5 bits come from latchQ.
+                        // The low 5 bits come from ppuOpenBus.
                         ppuStatus &= 0x7F;
-                        latchQ = (val & 0xE0) | (latchQ & 0x1F);
-                        return latchQ;
+                        ppuOpenBus = (val & 0xE0) | (ppuOpenBus & 0x1F);
+                        return ppuOpenBus;
                     }
                     // 读取 PPU 内存数据寄存器
                     case 7: {
                         // Buffered read: this returns the byte fetched by the previous read and
                         // fetches the next one, so the first read after setting an address returns
                         // stale data.
-                        latchQ = latchP;
+                        ppuOpenBus = vramReadBuffer;
                         addr = vramAddress & 0x3FFF;
-                        vramAddress += bankIndex;
+                        vramAddress += vramIncrement;
 
                         if (addr < 0x3000) {
-                            latchP = vram[(nameTableBases[addr >> 10]) + (addr & 0x03FF)] & 0xFF;
-                            return latchQ;
+                            vramReadBuffer = vram[(nameTableBases[addr >> 10]) + (addr & 0x03FF)] & 0xFF;
+                            return ppuOpenBus;
                         }
 
                         // 0x3000-0x3FFF is folded onto 0x2000-0x2FFF, which also covers 0x3F00 and
                         // up on reads.
-                        latchP = vram[(nameTableBases[((addr & 0xEFFF) >> 10)] + (addr & 0x03FF))] & 0xFF;
-                        return latchQ;
+                        vramReadBuffer = vram[(nameTableBases[((addr & 0xEFFF) >> 10)] + (addr & 0x03FF))] & 0xFF;
+                        return ppuOpenBus;
                     }
                     default:
-                        return latchQ;
+                        return ppuOpenBus;
                 }
             }
             // Joystick
@@ -2354,22 +2355,22 @@ public final class EmulationThread extends Thread {
                 break;
             }
             case 1: {
-                // Every register write lands in latchQ, which reads of write-only registers
+                // Every register write lands in ppuOpenBus, which reads of write-only registers
                 // return.
-                latchQ = value;
+                ppuOpenBus = value;
                 switch (addr & 7) {
                     // PPU Control
                     case 0: {
                         controlBits = value;
 
-                        // Bit 4 selects 4, bit 3 sets attrShift, and bit 2 picks a step of 32
+                        // Bit 4 selects 4, bit 3 sets spritePatternSlot, and bit 2 picks a step of 32
                         // rather than 1 after each data access.
-                        bankOffsetA = ((value & 0x10) != 0) ? 4 : 0;
-                        attrShift = ((value & 0x08) != 0) ? 4 : 0;
-                        bankIndex = ((value & 0x04) != 0) ? 32 : 1;
-                        // Bits 0-1 go to bits 10-11 and leave the rest of attributeIndex intact.
-                        attributeIndex &= 0xF3FF;
-                        attributeIndex |= ((value & 3) << 10);
+                        bgPatternSlot = ((value & 0x10) != 0) ? 4 : 0;
+                        spritePatternSlot = ((value & 0x08) != 0) ? 4 : 0;
+                        vramIncrement = ((value & 0x04) != 0) ? 32 : 1;
+                        // Bits 0-1 go to bits 10-11 and leave the rest of tempVramAddress intact.
+                        tempVramAddress &= 0xF3FF;
+                        tempVramAddress |= ((value & 3) << 10);
                         break;
                     }
                     // PPU mask
@@ -2387,26 +2388,26 @@ public final class EmulationThread extends Thread {
                         oamAddr = value;
                         // The counter starts at the low 3 bits, so writes that follow land in OAM
                         // bytes 0-7 first.
-                        bitmapCounter = (value & 7);
+                        oamWriteCount = (value & 7);
                         break;
                     }
                     case 4: {
                         // While the counter is below 8, oamAddr is ignored. After that, bytes 0-7
                         // are protected.
-                        if (bitmapCounter >= 8) {
+                        if (oamWriteCount >= 8) {
                             if (oamAddr >= 8) {
                                 oamData[oamAddr] = (byte) value;
                             }
                         } else {
-                            oamData[bitmapCounter] = (byte) value;
-                            if (bitmapCounter == 0) {
-                                oamLatch = value;
+                            oamData[oamWriteCount] = (byte) value;
+                            if (oamWriteCount == 0) {
+                                sprite0Y = value;
                             }
                         }
                         // oamAddr wraps at 256, so oamData needs at least 256 entries. This also
                         // holds for the DMA copy.
                         oamAddr = (oamAddr + 1) & 0xFF;
-                        bitmapCounter = (bitmapCounter + 1) & 0xFF;
+                        oamWriteCount = (oamWriteCount + 1) & 0xFF;
                         break;
                     }
                     // PPU scroll
@@ -2414,16 +2415,16 @@ public final class EmulationThread extends Thread {
                         writeToggle = !writeToggle;
                         if (writeToggle) {
                             // First write: value 0x2B puts 5 in bits 0-4 and 3 in fineXScroll.
-                            attributeIndex &= 0xFFE0;
-                            attributeIndex |= (value >> 3);
+                            tempVramAddress &= 0xFFE0;
+                            tempVramAddress |= (value >> 3);
                             fineXScroll = (value & 7);
                         } else {
                             // Second write: bits 3-7 go to bits 5-9, and bits 0-2 go to bits
                             // 12-14.
-                            attributeIndex &= 0x8C1F;
-                            attributeIndex |= ((value & 0xF8) << 2);
-                            attributeIndex &= 0x8FFF;
-                            attributeIndex |= ((value & 7) << 12);
+                            tempVramAddress &= 0x8C1F;
+                            tempVramAddress |= ((value & 0xF8) << 2);
+                            tempVramAddress &= 0x8FFF;
+                            tempVramAddress |= ((value & 7) << 12);
                         }
                         break;
                     }
@@ -2433,21 +2434,21 @@ public final class EmulationThread extends Thread {
                         if (writeToggle) {
                             // The 0x00FF mask also clears bit 14, so the 6 bits written become the
                             // whole high part.
-                            attributeIndex &= 0x00FF;
-                            attributeIndex |= ((value & 0x3F) << 8);
+                            tempVramAddress &= 0x00FF;
+                            tempVramAddress |= ((value & 0x3F) << 8);
                         } else {
-                            attributeIndex &= 0xFF00;
-                            attributeIndex |= value;
+                            tempVramAddress &= 0xFF00;
+                            tempVramAddress |= value;
                             // Only the second write changes vramAddress. The first changes only
-                            // attributeIndex.
-                            vramAddress = attributeIndex;
+                            // tempVramAddress.
+                            vramAddress = tempVramAddress;
                         }
                         break;
                     }
                     // PPU Data, VRAM write
                     case 7: {
                         addr = vramAddress & 0x3FFF;
-                        vramAddress += (bankIndex);
+                        vramAddress += (vramIncrement);
 
                         // 直接写调色板
                         if (addr >= 0x3F00) {
@@ -2564,7 +2565,7 @@ public final class EmulationThread extends Thread {
                             // This always copies 256 bytes from memory. Bank offsets must keep
                             // base+256 inside the array.
                             System.arraycopy(memory, base, oamData, 0, 256);
-                            oamLatch = oamData[0] & 0xFF;
+                            sprite0Y = oamData[0] & 0xFF;
                             break;
                         }
                         // 手柄读写
@@ -2572,7 +2573,7 @@ public final class EmulationThread extends Thread {
                             if ((value & 1) == 0) {
                                 // The buttons are latched only when bit 0 is 0. Reads at 0x4016
                                 // then shift them out, low bit first, with zeros after 8.
-                                joy1ShiftReg = frameStatus;
+                                joy1ShiftReg = joypadButtons;
 
                                 // Simulate opposite Direction keys being ignored
                                 if ((joy1ShiftReg & 0x30) == 0x30) {
@@ -2598,8 +2599,8 @@ public final class EmulationThread extends Thread {
             }
             // SaveRAM
             case 3: {
-                // When chrRamEnabled is false, SaveRAM writes are dropped but reads still work.
-                if (chrRamEnabled) {
+                // When saveRamWritable is false, SaveRAM writes are dropped but reads still work.
+                if (saveRamWritable) {
                     memory[addr - 0x5800] = (byte) value;
                 }
                 break;
@@ -2623,11 +2624,11 @@ public final class EmulationThread extends Thread {
         isRunning = false;
     }
     /**
-     * Despite the name, this accumulates milliseconds from System.currentTimeMillis: the time
-     * spent between timestamps outside the render calls. It is reset to zero at start and when
+     * This accumulates milliseconds from System.currentTimeMillis: the time spent between
+     * timestamps outside the render calls. It is reset to zero at start and when
      * idle detection finishes.
      */
-    protected static long renderNanos;
+    protected static long emulationMillis;
     /**
      * This is the prefix of the save resource name read by the load path.
      */
@@ -2636,7 +2637,7 @@ public final class EmulationThread extends Thread {
      * This accumulates milliseconds spent inside renderFrame and the per-scanline render calls,
      * including the repaint on line 239.
      */
-    protected static long pollNanos;
+    protected static long renderMillis;
     /**
      * This is CPU-side memory for emulate. It must cover every CPU address plus its banks offset,
      * the stack page at 256 + sp, and the 10240 bytes cleared on reset.
@@ -2651,12 +2652,12 @@ public final class EmulationThread extends Thread {
      * This is read once when emulate starts, to decide whether scanlineIrq is consulted. Later
      * changes have no effect on a running loop.
      */
-    private static boolean initialized = false;
+    private static boolean hasScanlineIrq = false;
     /**
      * Bits 0 and 1 follow the parity of the frame counter while turboAToggle and turboBToggle are set.
      * It is cleared to 0 at start and on reset.
      */
-    private static int frameStatus = 0;
+    private static int joypadButtons = 0;
     /**
      * This is set to true when emulate starts and to false only when it returns on an exit
      * request.
@@ -2674,25 +2675,25 @@ public final class EmulationThread extends Thread {
     protected static int renderFlags;
     /**
      * emulate sets bit 7 on scanline 241 and bit 6 on the line after the sprite-zero line in
-     * overscan mode, and clears both on line 261. Other bits are left alone.
+     * whole-frame mode, and clears both on line 261. Other bits are left alone.
      */
     private static int ppuStatus;
     /**
-     * In non-overscan mode this is updated per scanline. Bits 12-14 count 0-7, bits 5-9 step per
+     * In line-by-line mode this is updated per scanline. Bits 12-14 count 0-7, bits 5-9 step per
      * row and wrap at 29 (flipping bit 11) or 31, and bits 0-4 and 10 are copied from
-     * attributeIndex.
+     * tempVramAddress.
      */
     private static int vramAddress;
     /**
-     * In non-overscan mode with rendering enabled, this is copied in full into vramAddress at the
+     * In line-by-line mode with rendering enabled, this is copied in full into vramAddress at the
      * start of every frame, and its bits 0-4 and 10 again before each drawn scanline.
      */
-    private static int attributeIndex;
+    private static int tempVramAddress;
     /**
-     * In overscan mode the sprite-zero line is oamLatch + 1; a result of 240 or more disables
+     * In whole-frame mode the sprite-zero line is sprite0Y + 1; a result of 240 or more disables
      * it for the frame.
      */
-    private static int oamLatch;
+    private static int sprite0Y;
     /**
      * This is indexed by scanline 0..239, so it must have at least 240 entries. A set entry makes
      * that line call checkSprite0Hit instead of renderScanline.
@@ -2703,7 +2704,7 @@ public final class EmulationThread extends Thread {
      * frame is rendered once on line 240. When clear, each visible line is run and rendered
      * separately.
      */
-    protected static boolean overscan;
+    protected static boolean wholeFrame;
     /**
      * Every frameInterval-th frame is drawn. It must not be zero, or the modulo in emulate throws
      * ArithmeticException.
@@ -2790,14 +2791,14 @@ public final class EmulationThread extends Thread {
         int spriteZeroLine = 0;
         // This is a millisecond timestamp that the first frame's timing is measured from.
         long frameStart = System.currentTimeMillis();
-        EmulationThread.pollNanos = 0L;
-        EmulationThread.renderNanos = 0L;
-        // The scanline interrupt source is consulted only if initialized was set when the loop
+        EmulationThread.renderMillis = 0L;
+        EmulationThread.emulationMillis = 0L;
+        // The scanline interrupt source is consulted only if hasScanlineIrq was set when the loop
         // started.
-        boolean irqEnabled = initialized;
+        boolean useScanlineIrq = hasScanlineIrq;
         clearFrame();
         boolean initStatus = false;
-        frameStatus = initStatus ? 1 : 0;
+        joypadButtons = initStatus ? 1 : 0;
         turboBToggle = false;
         turboAToggle = false;
         running = true;
@@ -2831,10 +2832,10 @@ public final class EmulationThread extends Thread {
                 drawFrame = false;
             }
             int hitLine;
-            if (overscan) {
-                // Example: oamLatch 30 makes hitLine 31, so bit 6 of ppuStatus is set at the
+            if (wholeFrame) {
+                // Example: sprite0Y 30 makes hitLine 31, so bit 6 of ppuStatus is set at the
                 // start of line 32.
-                spriteZeroLine = oamLatch + 1;
+                spriteZeroLine = sprite0Y + 1;
                 if (spriteZeroLine >= 240) {
                     spriteZeroLine = -1;
                     hitLine = spriteZeroLine;
@@ -2842,10 +2843,10 @@ public final class EmulationThread extends Thread {
                     hitLine = spriteZeroLine;
                 }
             } else {
-                // Each non-overscan frame starts vramAddress from attributeIndex in full, and the
+                // Each line-by-line frame starts vramAddress from tempVramAddress in full, and the
                 // per-line updates build on that.
                 if ((renderFlags & 0x18) != 0) {
-                    vramAddress = attributeIndex;
+                    vramAddress = tempVramAddress;
                 }
                 hitLine = spriteZeroLine;
             }
@@ -2941,7 +2942,7 @@ public final class EmulationThread extends Thread {
                                 lineSp = stackLow;
                                 break nmi;
                             }
-                        } else if (overscan && line == hitLine + 1 && (renderFlags & 0x18) != 0) {
+                        } else if (wholeFrame && line == hitLine + 1 && (renderFlags & 0x18) != 0) {
                             ppuStatus |= 0x40;
                         }
                         pos = ptr;
@@ -2967,7 +2968,7 @@ public final class EmulationThread extends Thread {
                 // line. Only an interrupt can move pos away.
                 if (pos != idleAddress) {
                     int runLine;
-                    if (overscan) {
+                    if (wholeFrame) {
                         // skip idle scanlines in one step
                         if (line <= 239) {
                             // Past the sprite-zero line, or with hitLine at -1, the rest of the
@@ -6091,8 +6092,8 @@ public final class EmulationThread extends Thread {
                         // three cases is what applies the branch.
                         pos = branchTarget;
                     }
-                    // The line is finished. execLine may be later than line when overscan merged
-                    // scanlines, and opPc and opBank hold the last jump target and its bank.
+                    // The line is finished. execLine may be later than line when whole-frame mode
+                    // merged scanlines, and opPc and opBank hold the last jump target and its bank.
                     execLine = runLine;
                     linePc = opPc;
                     execBreak = breakFlag;
@@ -6131,7 +6132,7 @@ public final class EmulationThread extends Thread {
                 int endPc;
                 int endPos;
                 // mapper interrupt request
-                if (irqEnabled && scanlineIrq(execLine) != 0 && execIrqDisable == 0) {
+                if (useScanlineIrq && scanlineIrq(execLine) != 0 && execIrqDisable == 0) {
                     // lineBank and execSp are borrowed as scratch for the stack index and the high
                     // byte, after returnAddr and stackMid have been taken from them. The handler's
                     // bank and stack pointer are set in endBank and endSp.
@@ -6176,41 +6177,41 @@ public final class EmulationThread extends Thread {
                 long lineEnd;
                 // Overscan mode draws the whole frame once, at the end of line 240, on drawn
                 // frames with rendering enabled.
-                if (drawFrame && overscan && execLine == 240 && (renderFlags & 0x18) != 0) {
+                if (drawFrame && wholeFrame && execLine == 240 && (renderFlags & 0x18) != 0) {
                     long renderStart = System.currentTimeMillis();
-                    long emulatedTime = EmulationThread.renderNanos;
+                    long emulatedTime = EmulationThread.emulationMillis;
                     // lineStart is reused as the time since the last timestamp and added to
-                    // renderNanos; lineEnd becomes the new timestamp.
+                    // emulationMillis; lineEnd becomes the new timestamp.
                     lineStart = renderStart - lineStart;
-                    EmulationThread.renderNanos = emulatedTime + lineStart;
-                    // The frame number is published to NesView.lastTime before each render call.
-                    NesView.lastTime = frame;
+                    EmulationThread.emulationMillis = emulatedTime + lineStart;
+                    // The frame number is published to NesView.frameNumber before each render call.
+                    NesView.frameNumber = frame;
                     // Exceptions from renderFrame are discarded so that the loop and the timing
                     // totals carry on.
                     try {
                         renderFrame();
                     } catch (Exception e) {}
                     lineEnd = System.currentTimeMillis();
-                    long renderedTime = EmulationThread.pollNanos;
+                    long renderedTime = EmulationThread.renderMillis;
                     renderStart = lineEnd - renderStart;
-                    EmulationThread.pollNanos = renderedTime + renderStart;
+                    EmulationThread.renderMillis = renderedTime + renderStart;
                 } else {
                     // Nothing was rendered, so the timestamp does not advance.
                     lineEnd = lineStart;
                 }
-                // Non-overscan mode renders each visible line right after it runs, when rendering
+                // Line-by-line mode renders each visible line right after it runs, when rendering
                 // is enabled. Frames that are not drawn still call checkSprite0Hit on every
                 // visible line.
-                if (!overscan && execLine < 240 && (renderFlags & 0x18) != 0) {
+                if (!wholeFrame && execLine < 240 && (renderFlags & 0x18) != 0) {
                     if (drawFrame) {
-                        // This copies bits 0-4 and 10 from attributeIndex and keeps the rest;
+                        // This copies bits 0-4 and 10 from tempVramAddress and keeps the rest;
                         // 0xfbe0 is the complement of 0x41f in 16 bits.
                         vramAddress &= 0xfbe0;
-                        vramAddress |= attributeIndex & 0x41f;
+                        vramAddress |= tempVramAddress & 0x41f;
                         long drawStart = System.currentTimeMillis();
-                        EmulationThread.renderNanos = drawStart - lineEnd + EmulationThread.renderNanos;
+                        EmulationThread.emulationMillis = drawStart - lineEnd + EmulationThread.emulationMillis;
                         NesView app = EmulationThread.app;
-                        NesView.lastTime = frame;
+                        NesView.frameNumber = frame;
                         // Lines flagged in hideScanline call checkSprite0Hit instead of
                         // renderScanline.
                         if (hideScanline[execLine]) {
@@ -6225,7 +6226,7 @@ public final class EmulationThread extends Thread {
                             EmulationThread.app.repaint();
                         }
                         lineEnd = System.currentTimeMillis();
-                        EmulationThread.pollNanos = lineEnd - drawStart + EmulationThread.pollNanos;
+                        EmulationThread.renderMillis = lineEnd - drawStart + EmulationThread.renderMillis;
                         // advance the vertical scroll position
                         if ((vramAddress & 0x7000) == 28672) {
                             // Example: 0x73A0 has bits 12-14 all set, so they clear to give
@@ -6271,12 +6272,12 @@ public final class EmulationThread extends Thread {
             // frame reaches 0 after the 50 warm-up frames.
             frame++;
             if (turboAToggle) {
-                // Example: after frame 7, bit 0 of frameStatus is 1. Bit 1 gets the same parity
+                // Example: after frame 7, bit 0 of joypadButtons is 1. Bit 1 gets the same parity
                 // when turboBToggle is set.
-                frameStatus = frameStatus & 0xfe | frame & 1;
+                joypadButtons = joypadButtons & 0xfe | frame & 1;
             }
             if (turboBToggle) {
-                frameStatus = frameStatus & 0xfd | (frame & 1) << 1;
+                joypadButtons = joypadButtons & 0xfd | (frame & 1) << 1;
             }
             // after the warm-up frames, pick the most frequent jump target as the idle loop
             if (idleDetect && frame == 0) {
@@ -6298,8 +6299,8 @@ public final class EmulationThread extends Thread {
                     newIdleAddress = idleCandidates[best];
                 }
                 // The timing totals restart so that the warm-up frames are not counted.
-                EmulationThread.pollNanos = 0L;
-                EmulationThread.renderNanos = 0L;
+                EmulationThread.renderMillis = 0L;
+                EmulationThread.emulationMillis = 0L;
                 long now = System.currentTimeMillis();
                 lineStart = now;
                 idleAddress = newIdleAddress;
@@ -6311,7 +6312,7 @@ public final class EmulationThread extends Thread {
                 long pauseStart = System.currentTimeMillis();
                 // Time up to the pause is counted. lineStart is reset afterwards, so the pause
                 // itself counts in neither total.
-                EmulationThread.renderNanos = pauseStart - lineStart + EmulationThread.renderNanos;
+                EmulationThread.emulationMillis = pauseStart - lineStart + EmulationThread.emulationMillis;
                 while (pauseRequested) {
                     try {
                         // Interrupts are ignored; only clearing pauseRequested ends the wait.
@@ -6769,7 +6770,7 @@ public final class EmulationThread extends Thread {
                     savedBank = banks[savedPc >> 13];
                     savedPtr = savedPc + savedBank;
                     clearFrame();
-                    frameStatus = 0;
+                    joypadButtons = 0;
                     turboBToggle = false;
                     turboAToggle = false;
                     frameStart = lineStart;

@@ -17,7 +17,7 @@ public final class NesView extends View implements Runnable {
 
 	private Paint paint;
 
-	protected boolean flag;
+	protected boolean frameResized;
 
 	public NesView(Context context, NesEmulator emu) {
 		super(context);
@@ -37,25 +37,25 @@ public final class NesView extends View implements Runnable {
 		// Stop the running emulation before handing over the new ROM.
 		stop();
 		// While a previous load thread is still waiting, a new start request is dropped.
-		if (!isStoping) {
-			isStoping = true;
+		if (!isLoading) {
+			isLoading = true;
 			romData = bs;
 			new Thread(this).start();
 		}
 	}
 
-	boolean isStoping;
+	boolean isLoading;
 
 	public void run() {
 		// Set first so onDraw shows the loading screen for the whole reload.
-		isStoping = true;
+		isLoading = true;
 		// wait until the previous emulation has stopped
 		while (EmulationThread.isRunning) {
 		}
 		EmulationThread.init();
 		if (EmulationThread.load(romData))
 			new EmulationThread().start();
-		isStoping = false;
+		isLoading = false;
 	}
 
 	static byte[] romData;
@@ -77,7 +77,7 @@ public final class NesView extends View implements Runnable {
 				this.screenHeight, false, this.paint);
 
 		// Paints over the frame while loading.
-		if (isStoping) {
+		if (isLoading) {
 			canvas.drawRGB(0, 0, 0);
 			paint.setColor(Color.WHITE);
 			String s = "Loading...";
@@ -90,7 +90,7 @@ public final class NesView extends View implements Runnable {
 		EmulationThread.shutdown();
 	}
 
-	static protected long lastTime = 0;
+	static protected long frameNumber = 0;
 
 	static protected int[] keys = { 55, 57,
 			35, 0, 0, 42, };

@@ -244,7 +244,7 @@ public class EmulationThreadTest {
 		byte[] oam = (byte[]) get("oamData");
 		for (int i = 0; i < 256; i++)
 			assertEquals(i ^ 0x5A, oam[i] & 0xFF);
-		assertEquals(0x5A, get("oamLatch"));
+		assertEquals(0x5A, get("sprite0Y"));
 		// Pages 0x20-0x5F are not copied.
 		write(0x4014, 0x30);
 		assertEquals(0x5A, oam[0] & 0xFF);
@@ -270,17 +270,17 @@ public class EmulationThreadTest {
 		EmulationThread.init();
 		EmulationThread.control(53); // Start
 		EmulationThread.control(56); // down
-		assertEquals(0x28, get("frameStatus"));
+		assertEquals(0x28, get("joypadButtons"));
 		EmulationThread.controlFree(53);
-		assertEquals(0x20, get("frameStatus"));
+		assertEquals(0x20, get("joypadButtons"));
 		// Turbo A sets no button itself: the loop gives A on every other frame while it is held.
 		EmulationThread.control(55);
 		assertTrue((Boolean) get("turboAToggle"));
-		assertEquals(0x20, get("frameStatus"));
-		set("frameStatus", 0x21);
+		assertEquals(0x20, get("joypadButtons"));
+		set("joypadButtons", 0x21);
 		EmulationThread.controlFree(55);
 		assertFalse((Boolean) get("turboAToggle"));
-		assertEquals(0x20, get("frameStatus"));
+		assertEquals(0x20, get("joypadButtons"));
 		EmulationThread.control(57);
 		assertTrue((Boolean) get("turboBToggle"));
 	}
