@@ -4,6 +4,6 @@ package com.fenvonix.NesEmulator;
  * Entry in the packed resource table: byte offset and length of one named blob.
  */
 class Data {
-	int index;
+	int offset;
 	int size;
 }

@@ -63,7 +63,7 @@ public class Resource {
 			for (int i = 0; i < size; i++) {
 				String s = readString(dis);
 				Data data = new Data();
-				data.index = dis.readInt();
+				data.offset = dis.readInt();
 				data.size = dis.readInt();
 				packs.put(s, data);
 			}
@@ -82,7 +82,7 @@ public class Resource {
 				DataInputStream dis = new DataInputStream(bais);
 				byte[] bss = new byte[data.size];
 				// Offset is from the start of the whole file, header included.
-				dis.skip(data.index);
+				dis.skip(data.offset);
 				dis.read(bss, 0, data.size);
 				dis.close();
 				bais.close();
