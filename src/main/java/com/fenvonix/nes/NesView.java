@@ -115,34 +115,34 @@ public final class NesView extends View implements Runnable {
 		int key = 0;
 		switch (keyCode) {
 		// Android key codes mapped to the emulator's own key codes.
-		case 51: // W
+		case KeyEvent.KEYCODE_W:
 			key = 50;
 			break;
-		case 29: // A
+		case KeyEvent.KEYCODE_A:
 			key = 52;
 			break;
-		case 47: // S
+		case KeyEvent.KEYCODE_S:
 			key = 56;
 			break;
-		case 32: // D
+		case KeyEvent.KEYCODE_D:
 			key = 54;
 			break;
-		case 62: // SPACE
+		case KeyEvent.KEYCODE_SPACE:
 			key = 48;
 			break;
-		case 66: // ENTER
+		case KeyEvent.KEYCODE_ENTER:
 			key = 53;
 			break;
-		case 39: // K
+		case KeyEvent.KEYCODE_K:
 			key = 51;
 			break;
-		case 41: // M
+		case KeyEvent.KEYCODE_M:
 			key = 57;
 			break;
-		case 40: // L
+		case KeyEvent.KEYCODE_L:
 			key = 49;
 			break;
-		case 55: // ,
+		case KeyEvent.KEYCODE_COMMA:
 			key = 55;
 			break;
 		}
