@@ -382,7 +382,6 @@ public final class EmulationThread extends Thread {
                         break;
                     case 0x8001:
                         registers[1] = value;
-                        value = registers[1];
                         // The low three bits of register 0 choose which bank register receives
                         // this write.
                         switch (registers[0] & 0x07) {
@@ -902,12 +901,12 @@ public final class EmulationThread extends Thread {
     private static boolean duplicateX[];
 
     // Returns 3 when the counter expires, 0 otherwise.
-    private static final int scanlineIrq(int i) {
+    private static final int scanlineIrq(int line) {
         // Mode 4 counts visible lines while rendering is on; mode 6 adds 133 per call, fires on
         // the 493rd call and restarts at 0, dropping the excess. Other modes never fire.
         switch(mapperNumber) {
-        case 4: // '\004'
-            if(irqEnabled && i >= 0 && i < 240 && (renderFlags & 0x18) != 0) {
+        case 4:
+            if(irqEnabled && line >= 0 && line < 240 && (renderFlags & 0x18) != 0) {
                 irqCounter--;
                 if(irqCounter < 0) {
                     // Reloading means the next expiry comes after irqReloadValue + 1 more lines.
@@ -917,7 +916,7 @@ public final class EmulationThread extends Thread {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(irqEnabled) {
                 irqCounter += 133;
                 if(irqCounter >= 65535) {
@@ -930,22 +929,22 @@ public final class EmulationThread extends Thread {
         return 0;
     }
 
-    private static final void setBanks8k(int i, int j, int k, int l) {
-        setPrgOffset(0, i << 13);
-        setPrgOffset(1, j << 13);
-        setPrgOffset(2, k << 13);
-        setPrgOffset(3, l << 13);
+    private static final void setBanks8k(int bank0, int bank1, int bank2, int bank3) {
+        setPrgOffset(0, bank0 << 13);
+        setPrgOffset(1, bank1 << 13);
+        setPrgOffset(2, bank2 << 13);
+        setPrgOffset(3, bank3 << 13);
     }
 
-    private static final void setBanks1k(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        setChrOffset(0, i << 10);
-        setChrOffset(1, j << 10);
-        setChrOffset(2, k << 10);
-        setChrOffset(3, l << 10);
-        setChrOffset(4, i1 << 10);
-        setChrOffset(5, j1 << 10);
-        setChrOffset(6, k1 << 10);
-        setChrOffset(7, l1 << 10);
+    private static final void setBanks1k(int bank0, int bank1, int bank2, int bank3, int bank4, int bank5, int bank6, int bank7) {
+        setChrOffset(0, bank0 << 10);
+        setChrOffset(1, bank1 << 10);
+        setChrOffset(2, bank2 << 10);
+        setChrOffset(3, bank3 << 10);
+        setChrOffset(4, bank4 << 10);
+        setChrOffset(5, bank5 << 10);
+        setChrOffset(6, bank6 << 10);
+        setChrOffset(7, bank7 << 10);
     }
 
     protected static final void buildPalette() {
@@ -954,117 +953,117 @@ public final class EmulationThread extends Thread {
         if(saturation < 0) saturation = 0;
         if(saturation > 255) saturation = 255;
         // Shifts all angles by 312-351 degrees, 332 at hue 128; hue 0 gives 312.
-        int i = ((hue - 128) * 40) / 256 + 332;
-        int j[] = new int[16];
-        j[1] = 240;
-        j[2] = 210;
-        j[3] = 180;
-        j[4] = 150;
-        j[5] = 120;
-        j[6] = 90;
-        j[7] = 60;
-        j[8] = 30;
-        j[10] = 330;
-        j[11] = 300;
-        j[12] = 270;
-        int k[] = {
+        int hueShift = ((hue - 128) * 40) / 256 + 332;
+        int angles[] = new int[16];
+        angles[1] = 240;
+        angles[2] = 210;
+        angles[3] = 180;
+        angles[4] = 150;
+        angles[5] = 120;
+        angles[6] = 90;
+        angles[7] = 60;
+        angles[8] = 30;
+        angles[10] = 330;
+        angles[11] = 300;
+        angles[12] = 270;
+        int greyLevels[] = {
             128, 192, 256, 256
         };
-        int l[] = {
+        int lumaLevels[] = {
             74, 115, 187, 230
         };
-        int i1[] = new int[4];
-        i1[1] = 61;
-        i1[2] = 120;
-        i1[3] = 197;
-        for(int j1 = 0; j1 < 4; j1++) {
-            for(int k1 = 0; k1 < 16; k1++) {
-                int l1 = 0;
-                int i2 = 0;
+        int darkGreyLevels[] = new int[4];
+        darkGreyLevels[1] = 61;
+        darkGreyLevels[2] = 120;
+        darkGreyLevels[3] = 197;
+        for(int row = 0; row < 4; row++) {
+            for(int column = 0; column < 16; column++) {
+                int chroma = 0;
+                int luma = 0;
                 // Columns 0 and 13 are grey with per-row brightness, 14 and 15 black; only 1-12
                 // carry saturation.
-                if(k1 == 0) {
-                    i2 = k[j1];
+                if(column == 0) {
+                    luma = greyLevels[row];
                 } else
-                if(k1 == 13) {
-                    i2 = i1[j1];
+                if(column == 13) {
+                    luma = darkGreyLevels[row];
                 } else
-                if(k1 == 14 || k1 == 15) {
-                    i2 = 0;
+                if(column == 14 || column == 15) {
+                    luma = 0;
                 } else {
-                    l1 = saturation;
-                    i2 = l[j1];
+                    chroma = saturation;
+                    luma = lumaLevels[row];
                 }
                 // The sum stays within 312-681, so one modulo gives the 0-359 range scaledSin
                 // needs.
-                int j2 = (j[k1] + i) % 360;
-                int k2 = i2 + scaledSin(l1, j2);
-                int i3 = i2 - ((scaledSin(l1, j2) * 27 + scaledCos(l1, j2) * 10) / 53);
-                int j3 = i2 - scaledCos(l1, j2);
+                int angle = (angles[column] + hueShift) % 360;
+                int red = luma + scaledSin(chroma, angle);
+                int green = luma - ((scaledSin(chroma, angle) * 27 + scaledCos(chroma, angle) * 10) / 53);
+                int blue = luma - scaledCos(chroma, angle);
                 // Bits 0xe0 select one of seven channel scalings.
                 if((renderFlags & 0xe0) != 0) {
                     switch(renderFlags & 0xe0) {
-                    case 32: // ' '
-                        i3 = (i3 * 8) / 10;
-                        j3 = (j3 * 73) / 100;
+                    case 32:
+                        green = (green * 8) / 10;
+                        blue = (blue * 73) / 100;
                         break;
 
-                    case 64: // '@'
-                        k2 = (k2 * 73) / 100;
-                        j3 = (j3 * 7) / 10;
+                    case 64:
+                        red = (red * 73) / 100;
+                        blue = (blue * 7) / 10;
                         break;
 
-                    case 96: // '`'
-                        k2 = (k2 * 76) / 100;
-                        i3 = (i3 * 78) / 100;
-                        j3 = (j3 * 58) / 100;
+                    case 96:
+                        red = (red * 76) / 100;
+                        green = (green * 78) / 100;
+                        blue = (blue * 58) / 100;
                         break;
 
-                    case 128: // '\200'
-                        k2 = (k2 * 86) / 100;
-                        i3 = (i3 * 8) / 10;
+                    case 128:
+                        red = (red * 86) / 100;
+                        green = (green * 8) / 10;
                         break;
 
-                    case 160: // '\240'
-                        k2 = (k2 * 83) / 100;
-                        i3 = (i3 * 68) / 100;
-                        j3 = (j3 * 85) / 100;
+                    case 160:
+                        red = (red * 83) / 100;
+                        green = (green * 68) / 100;
+                        blue = (blue * 85) / 100;
                         break;
 
-                    case 192: // '\300'
-                        k2 = (k2 * 67) / 100;
-                        i3 = (i3 * 77) / 100;
-                        j3 = (j3 * 83) / 100;
+                    case 192:
+                        red = (red * 67) / 100;
+                        green = (green * 77) / 100;
+                        blue = (blue * 83) / 100;
                         break;
 
-                    case 224: // 'à'
-                        k2 = (k2 * 68) / 100;
-                        i3 = (i3 * 68) / 100;
-                        j3 = (j3 * 68) / 100;
+                    case 224:
+                        red = (red * 68) / 100;
+                        green = (green * 68) / 100;
+                        blue = (blue * 68) / 100;
                         break;
 
                     default:
                         break;
                     }
                 }
-                if(k2 > 255) k2 = 255;
-                if(i3 > 255) i3 = 255;
-                if(j3 > 255) j3 = 255;
-                if(k2 < 0) k2 = 0;
-                if(i3 < 0) i3 = 0;
-                if(j3 < 0) j3 = 0;
-                int l2 = (j1 << 4) + k1;
-                colorLookup[l2] = (k2 << 16) | (i3 << 8) | j3;
+                if(red > 255) red = 255;
+                if(green > 255) green = 255;
+                if(blue > 255) blue = 255;
+                if(red < 0) red = 0;
+                if(green < 0) green = 0;
+                if(blue < 0) blue = 0;
+                int index = (row << 4) + column;
+                colorLookup[index] = (red << 16) | (green << 8) | blue;
             }
 
         }
-        int k1 = 0;
+        int entry = 0;
         do {
-            if(k1 < 32) {
+            if(entry < 32) {
                 // Entries 0, 4, 8 and so on get a zero top byte, so a background pixel of value 0
                 // counts as transparent when sprites are composited.
-                paletteValues[k1] = colorLookup[paletteSlots[k1]] | (k1 & 3) << 24;
-                k1++;
+                paletteValues[entry] = colorLookup[paletteSlots[entry]] | (entry & 3) << 24;
+                entry++;
             } else {
                 return;
             }
@@ -1080,28 +1079,28 @@ public final class EmulationThread extends Thread {
     /**
      * Angle must be 0-359; quadrants fold onto table entries 0-90, read as thousandths of i.
      */
-    private static final int scaledSin(int i, int j) {
-        int k;
-        if(j < 90) k = sinTable[j];
+    private static final int scaledSin(int amplitude, int degrees) {
+        int sine;
+        if(degrees < 90) sine = sinTable[degrees];
         else
-        if(j < 180) k = sinTable[180 - j];
+        if(degrees < 180) sine = sinTable[180 - degrees];
         else
-        if(j < 270) k = -sinTable[j - 180];
+        if(degrees < 270) sine = -sinTable[degrees - 180];
         else
-        k = -sinTable[360 - j];
-        return (k * i) / 1000;
+        sine = -sinTable[360 - degrees];
+        return (sine * amplitude) / 1000;
     }
 
-    private static final int scaledCos(int i, int j) {
-        int k;
-        if(j < 90) k = sinTable[90 - j];
+    private static final int scaledCos(int amplitude, int degrees) {
+        int cosine;
+        if(degrees < 90) cosine = sinTable[90 - degrees];
         else
-        if(j < 180) k = -sinTable[j - 90];
+        if(degrees < 180) cosine = -sinTable[degrees - 90];
         else
-        if(j < 270) k = -sinTable[270 - j];
+        if(degrees < 270) cosine = -sinTable[270 - degrees];
         else
-        k = sinTable[j - 270];
-        return (k * i) / 1000;
+        cosine = sinTable[degrees - 270];
+        return (cosine * amplitude) / 1000;
     }
 
     private static final void reset() {
@@ -1111,12 +1110,12 @@ public final class EmulationThread extends Thread {
         for(int i = 0; i < 8192; i++)
             vram[i] = 0;
 
-        for(int j = 0; j < 12; j++)
-            if(j < 8) {
-                nameTableBases[j] = 8192 + j * 1024;
-                chrBankOffsets[j] = j * 512;
+        for(int slot = 0; slot < 12; slot++)
+            if(slot < 8) {
+                nameTableBases[slot] = 8192 + slot * 1024;
+                chrBankOffsets[slot] = slot * 512;
             } else {
-                nameTableBases[j] = 0;
+                nameTableBases[slot] = 0;
             }
 
         // Four-screen uses all tables; otherwise 0,0,1,1 or 0,1,0,1.
@@ -1128,16 +1127,16 @@ public final class EmulationThread extends Thread {
         else
         setNameTables(0, 1, 2, 3);
         patternChars = new char[vram.length / 2 - 4096];
-        for(int k = 8192; k < vram.length; k++)
-            if((k & 8) == 0) {
-                int l = vram[k] & 0xff;
-                int i1 = vram[k | 8] & 0xff;
+        for(int address = 8192; address < vram.length; address++)
+            if((address & 8) == 0) {
+                int plane0 = vram[address] & 0xff;
+                int plane1 = vram[address | 8] & 0xff;
                 // A 16-byte tile becomes 8 chars, so byte offsets are halved; subtracting 4096
                 // drops the 8192 bytes in front of pattern data.
-                int j1 = ((k & -16) >> 1 | k & 7) - 4096;
+                int charIndex = ((address & -16) >> 1 | address & 7) - 4096;
                 // Interleaves the two planes so each pixel takes two bits, the rightmost pixel in
                 // bits 0-1; both planes 0x80 give 0xC000, the leftmost pixel with value 3.
-                patternChars[j1] = (char)((l & 1) | ((l & 2) << 1) | ((l & 4) << 2) | ((l & 8) << 3) | ((l & 0x10) << 4) | ((l & 0x20) << 5) | ((l & 0x40) << 6) | ((l & 0x80) << 7) | ((i1 & 1) << 1) | ((i1 & 2) << 2) | ((i1 & 4) << 3) | ((i1 & 8) << 4) | ((i1 & 0x10) << 5) | ((i1 & 0x20) << 6) | ((i1 & 0x40) << 7) | ((i1 & 0x80) << 8));
+                patternChars[charIndex] = (char)((plane0 & 1) | ((plane0 & 2) << 1) | ((plane0 & 4) << 2) | ((plane0 & 8) << 3) | ((plane0 & 0x10) << 4) | ((plane0 & 0x20) << 5) | ((plane0 & 0x40) << 6) | ((plane0 & 0x80) << 7) | ((plane1 & 1) << 1) | ((plane1 & 2) << 2) | ((plane1 & 4) << 3) | ((plane1 & 8) << 4) | ((plane1 & 0x10) << 5) | ((plane1 & 0x20) << 6) | ((plane1 & 0x40) << 7) | ((plane1 & 0x80) << 8));
             }
 
         oamAddr = 0;
@@ -1238,186 +1237,186 @@ public final class EmulationThread extends Thread {
         app.frameResized = true;
     }
 
-    protected static final void setNameTables(int i, int j, int k, int l) {
-        nameTableBases[8] = 0 + ((i & 3) << 10);
-        nameTableBases[9] = 0 + ((j & 3) << 10);
-        nameTableBases[10] = 0 + ((k & 3) << 10);
-        nameTableBases[11] = 0 + ((l & 3) << 10);
+    protected static final void setNameTables(int table0, int table1, int table2, int table3) {
+        nameTableBases[8] = (table0 & 3) << 10;
+        nameTableBases[9] = (table1 & 3) << 10;
+        nameTableBases[10] = (table2 & 3) << 10;
+        nameTableBases[11] = (table3 & 3) << 10;
     }
 
-    protected static final void setChrOffset(int i, int j) {
-        // chrSize 0 leaves the slot as is; with 8192, j = 9216 gives base 9216 and char offset
-        // 512.
+    protected static final void setChrOffset(int slot, int byteOffset) {
+        // chrSize 0 leaves the slot as is; with 8192, byteOffset = 9216 gives base 9216 and char
+        // offset 512.
         if(chrSize != 0) {
-            int k = j % chrSize;
-            nameTableBases[i & 7] = 8192 + k;
-            chrBankOffsets[i & 7] = k >> 1;
+            int offset = byteOffset % chrSize;
+            nameTableBases[slot & 7] = 8192 + offset;
+            chrBankOffsets[slot & 7] = offset >> 1;
         }
     }
 
     /**
      * Slots 0-7 take 16 pattern banks, 8-11 four name tables; other slots are ignored.
      */
-    protected static final void setChrBank(int i, int j) {
-        if(i < 8) {
-            nameTableBases[i] = 8192 + ((j & 0xf) << 10);
-            chrBankOffsets[i] = ((j & 0xf) << 10) >> 1;
+    protected static final void setChrBank(int slot, int bank) {
+        if(slot < 8) {
+            nameTableBases[slot] = 8192 + ((bank & 0xf) << 10);
+            chrBankOffsets[slot] = ((bank & 0xf) << 10) >> 1;
         } else
-        if(i < 12) nameTableBases[i] = 0 + ((j & 3) << 10);
+        if(slot < 12) nameTableBases[slot] = (bank & 3) << 10;
     }
 
-    protected static final void readState(InputStream inputstream1) throws IOException {
+    protected static final void readState(InputStream input) throws IOException {
     }
 
-    protected static final void writeState(OutputStream outputstream1) throws IOException {
+    protected static final void writeState(OutputStream output) throws IOException {
     }
 
     private static final void renderScanline(int y) {
         checkResize();
         int frameIdx = yOffsets[y];
         int buf[] = frameBuffer;
-        byte b1[] = oamData;
+        byte oam[] = oamData;
         byte vram[] = EmulationThread.vram;
         int palette[] = paletteValues;
-        // Bit 2 allows background in columns 0-7; bit 4 allows sprites in columns 0-7.
-        boolean flag = (renderFlags & 2) != 0;
-        boolean flag1 = (renderFlags & 4) != 0;
+        // Bit 0x02 allows background in columns 0-7; bit 0x04 allows sprites in columns 0-7.
+        boolean showBgLeft = (renderFlags & 2) != 0;
+        boolean showSpritesLeft = (renderFlags & 4) != 0;
         if((renderFlags & 8) != 0) {
-            int l = vramAddress;
-            int i1 = nameTableBases[8 + ((l >> 10) & 3)];
-            int j1 = (l >> 12) & 7;
+            int address = vramAddress;
+            int nameTable = nameTableBases[8 + ((address >> 10) & 3)];
+            int fineY = (address >> 12) & 7;
             // Attribute byte sits at 960 + (coarse Y / 4) * 8 + coarse X / 4.
-            int attr = vram[i1 + 960 + ((l >> 4) & 0x38) + ((l >> 2) & 7)] & 0xff;
+            int attr = vram[nameTable + 960 + ((address >> 4) & 0x38) + ((address >> 2) & 7)] & 0xff;
             // Coarse X bit 1 adds 2 and coarse Y bit 1 adds 4; coarse X 2 with coarse Y 2 selects
             // bits 6-7.
-            int l1 = (((l >> 4) & 4) | (l & 2));
-            int i2 = ((attr >> l1) & 3) << 2;
+            int attributeShift = (((address >> 4) & 4) | (address & 2));
+            int paletteHigh = ((attr >> attributeShift) & 3) << 2;
             // Starting at minus the fine scroll lets the first tile begin left of the screen;
             // start clamps drawing at column 0.
-            int j2 = -fineXScroll;
+            int tileX = -fineXScroll;
             do {
-                int bitmap = vram[i1 + (l & 0x3ff)] & 0xff;
-                // columnOffsets starts one step back when pixel j2+7 is skipped, so the first
+                int tileIndex = vram[nameTable + (address & 0x3ff)] & 0xff;
+                // columnOffsets starts one step back when pixel tileX+7 is skipped, so the first
                 // written pixel lands in the column before the shared one.
-                int buff_idx = columnOffsets[j2 + 7] + frameIdx;
+                int buff_idx = columnOffsets[tileX + 7] + frameIdx;
                 int start;
-                if(j2 < 0) start = 0;
-                else start = j2;
+                if(tileX < 0) start = 0;
+                else start = tileX;
 
                 // The tile number's top two bits pick a 1 KB slot, the low six one of its 64
                 // tiles; each tile row is one char.
-                int bmp = patternChars[chrBankOffsets[bgPatternSlot + (bitmap >> 6)] + ((bitmap & 0x3f) << 3) + j1];
+                int bmp = patternChars[chrBankOffsets[bgPatternSlot + (tileIndex >> 6)] + ((tileIndex & 0x3f) << 3) + fineY];
 
                 // Walks right to left because the lowest bits of bmp hold the rightmost pixel.
-                for (int i = j2 + 7; i >= start; i--)
+                for (int i = tileX + 7; i >= start; i--)
                 {
                     // A skipped pixel shares its output column with the next one; bmp still shifts
                     // so later pixels stay aligned.
                     if (!duplicateX[i])
                     {
-                        if (i < 256 && (i >= 8 || flag))
+                        if (i < 256 && (i >= 8 || showBgLeft))
                         {
-                            buf[buff_idx] = palette[(bmp & 3) | i2];
+                            buf[buff_idx] = palette[(bmp & 3) | paletteHigh];
                         }
                         buff_idx -= columnStep;
                     }
                     bmp >>= 2;
                 }
 
-                j2 += 8;
-                if(j2 >= 256) break;
-                l++;
+                tileX += 8;
+                if(tileX >= 256) break;
+                address++;
                 // Every two tiles the attribute quadrant changes and every four a new attribute
                 // byte is read.
-                if((l & 1) == 0) {
-                    if((l & 3) == 0) {
-                        if((l & 0x1f) == 0) {
-                            // At tile 32, l++ has carried into coarse Y; subtracting 32 undoes
-                            // that and flipping 0x400 moves to the adjacent name table.
-                            l -= 32;
-                            l ^= 0x400;
-                            i1 = nameTableBases[8 + ((l >> 10) & 3)];
+                if((address & 1) == 0) {
+                    if((address & 3) == 0) {
+                        if((address & 0x1f) == 0) {
+                            // At tile 32, address++ has carried into coarse Y; subtracting 32
+                            // undoes that and flipping 0x400 moves to the adjacent name table.
+                            address -= 32;
+                            address ^= 0x400;
+                            nameTable = nameTableBases[8 + ((address >> 10) & 3)];
                         }
-                        attr = vram[i1 + 960 + ((l >> 4) & 0x38) + ((l >> 2) & 7)] & 0xff;
+                        attr = vram[nameTable + 960 + ((address >> 4) & 0x38) + ((address >> 2) & 7)] & 0xff;
                         // The shift was raised by 2 for the second pair, so lowering it restores
                         // the left quadrant in the new byte.
-                        l1 -= 2;
+                        attributeShift -= 2;
                     } else {
-                        l1 += 2;
+                        attributeShift += 2;
                     }
-                    i2 = ((attr >> l1) & 3) << 2;
+                    paletteHigh = ((attr >> attributeShift) & 3) << 2;
                 }
             } while(true);
         }
         if((renderFlags & 0x10) != 0) {
-            byte byte0 = (byte)((controlBits & 0x20) != 0 ? 16 : 8);
-            int i1 = 0;
+            int spriteHeight = (controlBits & 0x20) != 0 ? 16 : 8;
+            int spriteOffset = 0;
             do {
                 // 64 sprites of 4 bytes: Y, tile, attributes, X.
-                if(i1 >= 256) break;
+                if(spriteOffset >= 256) break;
                 // A sprite shows from the line after its stored Y.
-                int j1 = y - ((b1[i1] & 0xff) + 1);
-                int l1 = b1[i1 + 1] & 0xff;
-                int k2 = b1[i1 + 2] & 0xff;
-                int l2 = b1[i1 + 3] & 0xff;
-                if(j1 >= 0 && j1 < byte0) {
-                    boolean flag2 = (k2 & 0x80) != 0;
-                    boolean flag3 = (k2 & 0x40) != 0;
-                    boolean flag4 = (k2 & 0x20) != 0;
+                int row = y - ((oam[spriteOffset] & 0xff) + 1);
+                int tile = oam[spriteOffset + 1] & 0xff;
+                int attributes = oam[spriteOffset + 2] & 0xff;
+                int spriteX = oam[spriteOffset + 3] & 0xff;
+                if(row >= 0 && row < spriteHeight) {
+                    boolean flipV = (attributes & 0x80) != 0;
+                    boolean flipH = (attributes & 0x40) != 0;
+                    boolean behindBackground = (attributes & 0x20) != 0;
                     // Sprite colours come from palette entries 16-31.
-                    k2 = ((k2 & 3) << 2) | 0x10;
-                    int m2;
+                    attributes = ((attributes & 3) << 2) | 0x10;
+                    int patternBase;
                     // In 8x16 mode tile bit 0 picks slots 4-7 or 0-3 and the pair starts at the
-                    // even tile, so rows 8-15 reach the next tile through m2 | j1.
-                    if(byte0 == 16) m2 = chrBankOffsets[((l1 & 1) << 2) + (l1 >> 6)] + ((l1 & 0x3e) << 3);
+                    // even tile, so rows 8-15 reach the next tile through patternBase | row.
+                    if(spriteHeight == 16) patternBase = chrBankOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 0x3e) << 3);
                     else
-                    m2 = chrBankOffsets[spritePatternSlot + (l1 >> 6)] + ((l1 & 0x3f) << 3);
+                    patternBase = chrBankOffsets[spritePatternSlot + (tile >> 6)] + ((tile & 0x3f) << 3);
                     int bmp;
-                    if(flag2) bmp = patternChars[m2 | (byte0 - 1 - j1)];
+                    if(flipV) bmp = patternChars[patternBase | (spriteHeight - 1 - row)];
                     else
-                    bmp = patternChars[m2 | j1];
-                    int k1;
+                    bmp = patternChars[patternBase | row];
+                    int column;
                     // Bit 0x40 draws from the left edge, which with the right-to-left bit order
                     // mirrors the sprite.
-                    if(flag3) k1 = l2;
+                    if(flipH) column = spriteX;
                     else
-                    k1 = l2 + 7;
-                    int bit_mask = xOffsets[k1] + frameIdx;
+                    column = spriteX + 7;
+                    int pixelIndex = xOffsets[column] + frameIdx;
                     // Going right needs no step back: a skipped first pixel shares its column with
                     // the next one.
-                    if(!flag3) bit_mask -= duplicateX[k1] ? columnStep : 0;
+                    if(!flipH) pixelIndex -= duplicateX[column] ? columnStep : 0;
                     for(int bit = 0; bit < 8; bit++) {
-                        if(!duplicateX[k1]) {
-                            if(k1 < 256) {
+                        if(!duplicateX[column]) {
+                            if(column < 256) {
                                 // The top byte of each pixel holds the background's 2-bit value in
                                 // bits 24-25 and, in bit 26, a mark that a sprite already took the
                                 // pixel, so lower-numbered sprites win.
-                                int d = buf[bit_mask] >> 24;
-                                if((d & 4) == 0 && (bmp & 3) != 0) {
+                                int background = buf[pixelIndex] >> 24;
+                                if((background & 4) == 0 && (bmp & 3) != 0) {
                                     // Sprite 0 hit is set before the edge and priority checks.
-                                    if(i1 == 0 && d != 0) ppuStatus |= 0x40;
-                                    if((flag1 || k1 >= 8)) {
+                                    if(spriteOffset == 0 && background != 0) ppuStatus |= 0x40;
+                                    if((showSpritesLeft || column >= 8)) {
                                         // A behind-background pixel over opaque background only
                                         // gets the mark, keeping the background colour and hiding
                                         // later sprites there.
-                                        if(flag4 && d != 0) buf[bit_mask] |= 0x4000000;
+                                        if(behindBackground && background != 0) buf[pixelIndex] |= 0x4000000;
                                         else
-                                        buf[bit_mask] = palette[k2 | (bmp & 3)] | 0x4000000;
+                                        buf[pixelIndex] = palette[attributes | (bmp & 3)] | 0x4000000;
                                     }
                                 }
                             }
-                            if(flag3) bit_mask += columnStep;
+                            if(flipH) pixelIndex += columnStep;
                             else
-                            bit_mask -= columnStep;
+                            pixelIndex -= columnStep;
                         }
                         bmp >>= 2;
-                        if(flag3) k1++;
+                        if(flipH) column++;
                         else
-                        k1--;
+                        column--;
                     }
 
                 }
-                i1 += 4;
+                spriteOffset += 4;
             } while(true);
         }
     }
@@ -1426,26 +1425,25 @@ public final class EmulationThread extends Thread {
      * Looser than renderScanline: any non-zero row of sprite 0 on the line sets the hit, whatever
      * its x or the background.
      */
-    private static final void checkSprite0Hit(int lNum) {
-        byte spriteHeight = (byte)((controlBits & 0x20) != 0 ? 16 : 8);
-        int i1 = lNum - ((oamData[0] & 0xff) + 1);
-        if(i1 >= 0 && i1 < spriteHeight)
+    private static final void checkSprite0Hit(int line) {
+        int spriteHeight = (controlBits & 0x20) != 0 ? 16 : 8;
+        int row = line - ((oamData[0] & 0xff) + 1);
+        if(row >= 0 && row < spriteHeight)
         {
-            int j1 = oamData[0 + 1] & 0xff;
-            int k1 = oamData[0 + 2] & 0xff;
-            boolean flag1 = (k1 & 0x80) != 0;
-            int spritePalette = ((k1 & 3) << 2) | 0x10;
-            int i2 = 0;
+            int tile = oamData[1] & 0xff;
+            int attributes = oamData[2] & 0xff;
+            boolean flipV = (attributes & 0x80) != 0;
+            int patternBase = 0;
             if((controlBits & 0x20) != 0)
-                i2 = chrBankOffsets[((j1 & 1) << 2) + (j1 >> 6)] + ((j1 & 0x3e) << 3);
+                patternBase = chrBankOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 0x3e) << 3);
             else
-                i2 = chrBankOffsets[spritePatternSlot + (j1 >> 6)] + ((j1 & 0x3f) << 3);
-            char l2;
-            if(flag1)
-                l2 = patternChars[i2 | spriteHeight - 1 - i1];
+                patternBase = chrBankOffsets[spritePatternSlot + (tile >> 6)] + ((tile & 0x3f) << 3);
+            char pattern;
+            if(flipV)
+                pattern = patternChars[patternBase | spriteHeight - 1 - row];
             else
-                l2 = patternChars[i2 | i1];
-            if(l2 != 0)
+                pattern = patternChars[patternBase | row];
+            if(pattern != 0)
                 ppuStatus |= 0x40;
         }
     }
@@ -1509,7 +1507,7 @@ public final class EmulationThread extends Thread {
 		final int[] buf = frameBuffer;
 		final byte[] vMem = vram;
 		final byte[] oamMem = oamData;
-		final boolean[] col8 = duplicateX;
+		final boolean[] duplicate = duplicateX;
 		final boolean[] hideScan = hideScanline;
 		final char[] chars = patternChars;
 		final int[] pal = paletteValues;
@@ -1555,7 +1553,7 @@ public final class EmulationThread extends Thread {
 							// Each chars entry packs one pattern row at 2 bits per pixel. The low
 							// pair is the rightmost pixel, which is drawn first.
 							for (int tx = xs + 7; tx >= xStart; tx--) {
-								if (!col8[tx]) {
+								if (!duplicate[tx]) {
 									if (showBgLeft || tx >= 8)
 										buf[idx] = pal[(cByte & 3) | pBits4];
 									// The output index moves only for visible columns, so hidden
@@ -1582,7 +1580,7 @@ public final class EmulationThread extends Thread {
 								int cByte = chars[patAddr2];
 								int idx = baseIdx;
 								for (int tx = xs + 7; tx >= xStart; tx--) {
-									if (!col8[tx]) {
+									if (!duplicate[tx]) {
 										if (showBgLeft || tx >= 8)
 											buf[idx] = pal[(cByte & 3) | pBits4];
 										idx -= dx;
@@ -1657,8 +1655,8 @@ public final class EmulationThread extends Thread {
 				if (sy >= 240)
 					continue;
 
-				boolean flipH = (attr & 0x80) != 0;
-				boolean flipV = (attr & 0x40) != 0;
+				boolean flipV = (attr & 0x80) != 0;
+				boolean flipH = (attr & 0x40) != 0;
 				boolean bgPri = (attr & 0x20) != 0;
 				// Sprite colours come from paletteValues entries 16-31.
 				int sprPalHigh = ((attr & 3) << 2) | 0x10;
@@ -1676,23 +1674,23 @@ public final class EmulationThread extends Thread {
 						continue;
 					// Attribute bit 0x80 reverses the row order and bit 0x40 reverses the column
 					// direction. OR acts as addition only while tIdx has its low 4 bits clear.
-					int row = flipH ? chars[(r - 1) | tIdx] : chars[(size - r) | tIdx];
-					int xBase = flipV ? sx : sx + 7;
-					int x = flipV ? xOffsets[xBase] + rIdx : columnOffsets[xBase] + rIdx;
+					int row = flipV ? chars[(r - 1) | tIdx] : chars[(size - r) | tIdx];
+					int xBase = flipH ? sx : sx + 7;
+					int x = flipH ? xOffsets[xBase] + rIdx : columnOffsets[xBase] + rIdx;
 					for (int c = 0; c < 8; c++, row >>= 2) {
-						if (!col8[xBase]) {
+						if (!duplicate[xBase]) {
 							int pi = row & 3;
 							// Background priority: only draw behind if background pixel is
 							// transparent
 							if (pi != 0 && (showSprLeft || xBase >= 8)
 									&& (!bgPri || (buf[x] >> 24) == 0))
 								buf[x] = pal[sprPalHigh | pi];
-							if (flipV)
+							if (flipH)
 								x += dx;
 							else
 								x -= dx;
 						}
-						xBase += flipV ? 1 : -1;
+						xBase += flipH ? 1 : -1;
 					}
 					rIdx += dy;
 				}
@@ -2065,12 +2063,12 @@ public final class EmulationThread extends Thread {
 		return result;
 	}
 
-	protected static final void setPrgOffset(int ch, int val) {
-		int idx = ch + 4;
-		// Needs a non-zero prgSize, and ch 0-3 to stay within the 8 entries. For example, ch 0,
-		// val 40000 and prgSize 32768 give 7232 - 32768 + 10240 = -15296. A negative val leaves a
-		// negative remainder.
-		prgBankOffsets[idx] = val % prgSize - (idx << 13) + 10240;
+	protected static final void setPrgOffset(int slot, int byteOffset) {
+		int idx = slot + 4;
+		// Needs a non-zero prgSize, and slot 0-3 to stay within the 8 entries. For example, slot
+		// 0, byteOffset 40000 and prgSize 32768 give 7232 - 32768 + 10240 = -15296. A negative
+		// byteOffset leaves a negative remainder.
+		prgBankOffsets[idx] = byteOffset % prgSize - (idx << 13) + 10240;
 	}
 
     // Emulation loop and state engine
@@ -2099,10 +2097,10 @@ public final class EmulationThread extends Thread {
             memory[i] = (byte) is.read();
         }
         for (i=0; i<prgBankOffsets.length; i++) {
-            prgBankOffsets[i] =  (((int) (is.read() & 0xFF)) << 0);
-            prgBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 8);
-            prgBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 16);
-            prgBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 24);
+            prgBankOffsets[i] =  (is.read() & 0xFF);
+            prgBankOffsets[i] |= ((is.read() & 0xFF) << 8);
+            prgBankOffsets[i] |= ((is.read() & 0xFF) << 16);
+            prgBankOffsets[i] |= ((is.read() & 0xFF) << 24);
         }
         // Only 255 counts as true, matching the 255/0 that saveState2 writes.
         saveRamWritable = (is.read() == 255);
@@ -2116,30 +2114,30 @@ public final class EmulationThread extends Thread {
         ppuStatus = (is.read() & 0xFF);
         bgPatternSlot = (is.read() & 0xFF);
         spritePatternSlot = (is.read() & 0xFF);
-        vramAddress =  (((int) (is.read() & 0xFF)) << 0);
-        vramAddress |= (((int) (is.read() & 0xFF)) << 8);
-        vramAddress |= (((int) (is.read() & 0xFF)) << 16);
-        vramAddress |= (((int) (is.read() & 0xFF)) << 24);
-        tempVramAddress =  (((int) (is.read() & 0xFF)) << 0);
-        tempVramAddress |= (((int) (is.read() & 0xFF)) << 8);
-        tempVramAddress |= (((int) (is.read() & 0xFF)) << 16);
-        tempVramAddress |= (((int) (is.read() & 0xFF)) << 24);
+        vramAddress =  (is.read() & 0xFF);
+        vramAddress |= ((is.read() & 0xFF) << 8);
+        vramAddress |= ((is.read() & 0xFF) << 16);
+        vramAddress |= ((is.read() & 0xFF) << 24);
+        tempVramAddress =  (is.read() & 0xFF);
+        tempVramAddress |= ((is.read() & 0xFF) << 8);
+        tempVramAddress |= ((is.read() & 0xFF) << 16);
+        tempVramAddress |= ((is.read() & 0xFF) << 24);
         fineXScroll = (is.read() & 0xFF);
         oamWriteCount = (is.read() & 0xFF);
         vramReadBuffer = (is.read() & 0xFF);
         ppuOpenBus = (is.read() & 0xFF);
 
         for (i = 0; i < nameTableBases.length; i++) {
-            nameTableBases[i] = (((int) (is.read() & 0xFF)) << 0);
-            nameTableBases[i] |= (((int) (is.read() & 0xFF)) << 8);
-            nameTableBases[i] |= (((int) (is.read() & 0xFF)) << 16);
-            nameTableBases[i] |= (((int) (is.read() & 0xFF)) << 24);
+            nameTableBases[i] = (is.read() & 0xFF);
+            nameTableBases[i] |= ((is.read() & 0xFF) << 8);
+            nameTableBases[i] |= ((is.read() & 0xFF) << 16);
+            nameTableBases[i] |= ((is.read() & 0xFF) << 24);
         }
         for (i = 0; i < chrBankOffsets.length; i++) {
-            chrBankOffsets[i] = (((int) (is.read() & 0xFF)) << 0);
-            chrBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 8);
-            chrBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 16);
-            chrBankOffsets[i] |= (((int) (is.read() & 0xFF)) << 24);
+            chrBankOffsets[i] = (is.read() & 0xFF);
+            chrBankOffsets[i] |= ((is.read() & 0xFF) << 8);
+            chrBankOffsets[i] |= ((is.read() & 0xFF) << 16);
+            chrBankOffsets[i] |= ((is.read() & 0xFF) << 24);
         }
 
         // The CHR byte count depends on chrSize, so a state must be loaded with the same chrSize
@@ -2257,13 +2255,13 @@ public final class EmulationThread extends Thread {
             cnt = 0x4000;
         }
         for (i = 0; i < cnt; i++) {
-            os.write((int)(vram[i] & 0xFF));
+            os.write(vram[i] & 0xFF);
         }
 
         os.write((writeToggle ? 255 : 0));
         os.write((vramIncrement & 0xFF));
         for (i = 0; i < oamData.length; i++) {
-            os.write((int) (oamData[i] & 0xFF));
+            os.write(oamData[i] & 0xFF);
         }
         os.write((oamAddr & 0xFF));
     }
@@ -2448,7 +2446,7 @@ public final class EmulationThread extends Thread {
                     // PPU Data, VRAM write
                     case 7: {
                         addr = vramAddress & 0x3FFF;
-                        vramAddress += (vramIncrement);
+                        vramAddress += vramIncrement;
 
                         // 直接写调色板
                         if (addr >= 0x3F00) {
