@@ -2740,52 +2740,52 @@ public final class EmulationThread extends Thread {
         // memory is the array held in the field memory when emulate starts. Writes into that
         // array are seen here, but assigning a new array to the field later is not.
         byte[] memory = EmulationThread.memory;
-        int initCycles = 0;
-        int initAcc = 0;
+        int savedCycles = 0;
+        int savedAcc = 0;
         // The zero and negative flags are never stored. The zero flag is result == 0 and the
         // negative flag is bit 7 of result, so an initial result of 0 starts with the zero flag
         // set.
-        int initResult = 0;
+        int savedResult = 0;
         int savedX = 0;
-        int initY = 0;
+        int savedY = 0;
         int savedSp = 255;
         int savedCarry = 0;
         // Interrupt-disable starts set, so the scanline interrupt is refused until the program
         // clears it.
         int savedIrqDisable = 1;
-        int initDecimal = 0;
-        int initBreak = 0;
-        int initUnused = 0;
+        int savedDecimal = 0;
+        int savedBreak = 0;
+        int unusedFlag = 0;
         int savedOverflow = 0;
-        int initSpare = 0;
+        int spareFlag = 0;
         // No array index is -1, so nothing is skipped as idle during warm-up.
-        int initIdleAddress = -1;
+        int idleAddress = -1;
         // This holds 100 candidate jump targets, each with a hit count. A slot whose hit count is
         // 0 is treated as free.
         byte candidateCount = 100;
         int[] idleCandidates = new int[candidateCount];
-        int[] idleHits = new int[100];
+        int[] idleHits = new int[candidateCount];
         // banks is the array held in prgBankOffsets when emulate starts. Writes to its entries are
         // seen at the next lookup, but assigning a new array to prgBankOffsets is not.
         int[] banks = prgBankOffsets;
         // reset vector
-        int initPc = memory[banks[7] + 65532] & 0xff | (memory[banks[7] + 65533] & 0xff) << 8;
-        // initPc >> 13 picks the 8 KB slot. Example: a reset vector of 0xC000 gives slot 6, so
+        int savedPc = memory[banks[7] + 65532] & 0xff | (memory[banks[7] + 65533] & 0xff) << 8;
+        // savedPc >> 13 picks the 8 KB slot. Example: a reset vector of 0xC000 gives slot 6, so
         // execution starts at index 0xC000 + banks[6].
-        int initBank = banks[initPc >> 13];
+        int savedBank = banks[savedPc >> 13];
         // ptr, later pos, is the running index into memory. pc only records the last jump or
         // vector target, and ptr - bank recovers the CPU address whenever a return address is
         // pushed.
-        int initPtr = initPc + initBank;
+        int savedPtr = savedPc + savedBank;
         for (int index = 0; index < idleHits.length; index++) {
             idleHits[index] = 0;
         }
         // frame starts 50 frames before zero. Idle-loop detection runs over these warm-up frames
         // and is decided when frame first reaches 0.
-        int initFrame = -50;
+        int frame = -50;
         // Idle-loop detection is active only during warm-up; after frame 0 it is switched off for
         // good.
-        boolean initIdleDetect = true;
+        boolean idleDetect = true;
         int spriteZeroLine = 0;
         // This is a millisecond timestamp that the first frame's timing is measured from.
         long frameStart = System.currentTimeMillis();
@@ -2795,29 +2795,10 @@ public final class EmulationThread extends Thread {
         // started.
         boolean useScanlineIrq = hasScanlineIrq;
         clearFrame();
-        boolean initStatus = false;
-        joypadButtons = initStatus ? 1 : 0;
+        joypadButtons = 0;
         turboBToggle = false;
         turboAToggle = false;
         running = true;
-        int savedBreak = initBreak;
-        int savedY = initY;
-        int spareFlag = initSpare;
-        int savedDecimal = initDecimal;
-        int savedResult = initResult;
-        int idleAddressCopy = initIdleAddress;
-        int savedPc = initPc;
-        int savedCycles = initCycles;
-        int idleAddress = idleAddressCopy;
-        boolean idleDetectCopy = initIdleDetect;
-        int savedPtr = initPtr;
-        boolean idleDetect = idleDetectCopy;
-        int frameCopy = initFrame;
-        int savedAcc = initAcc;
-        int frame = frameCopy;
-        int unusedCopy = initUnused;
-        int savedBank = initBank;
-        int unusedFlag = unusedCopy;
         // Each pass is one frame of 262 scanlines. The loop ends only on an exit request, and
         // requests are handled after the last scanline, never mid-frame.
         while (true) {
@@ -2848,8 +2829,7 @@ public final class EmulationThread extends Thread {
                 }
                 hitLine = spriteZeroLine;
             }
-            int firstLine = 0;
-            int line = firstLine;
+            int line = 0;
             // These are fresh working copies of the registers for this frame. The saved values are
             // rewritten only after the last scanline, so each register passes through saved,
             // per-line and op copies, and a new register must be added to all three, to save and
@@ -2858,20 +2838,17 @@ public final class EmulationThread extends Thread {
             int bank = savedBank;
             int cycles = savedCycles;
             int breakFlag = savedBreak;
-            int overflowCopy = savedOverflow;
             int acc = savedAcc;
             int carry = savedCarry;
             int pc = savedPc;
             int ptr = savedPtr;
-            int decimalCopy = savedDecimal;
             int result = savedResult;
             int sp = savedSp;
             int x = savedX;
-            int overflow = overflowCopy;
-            int yCopy = savedY;
+            int overflow = savedOverflow;
             long lineStart = frameStart;
-            int decimal = decimalCopy;
-            int y = yCopy;
+            int decimal = savedDecimal;
+            int y = savedY;
             // Lines 0-261 make 262 per frame: 241 sets the status bit, 242 may take the NMI and
             // 261 clears the status bits.
             while (line <= 261) {
@@ -2976,19 +2953,16 @@ public final class EmulationThread extends Thread {
                                 // added and the chunk ends as line 31, so the next pass is line
                                 // 32.
                                 lineCycles += (240 - line) * 116;
-                                int skipLine = 240;
-                                runLine = skipLine;
+                                runLine = 240;
                             } else if (line < hitLine) {
                                 lineCycles += (hitLine - line) * 116;
-                                int skipLine = hitLine;
-                                runLine = skipLine;
+                                runLine = hitLine;
                             } else {
                                 runLine = line;
                             }
                         } else if (line >= 242 && line <= 259) {
                             lineCycles += (260 - line) * 116;
-                            int skipLine = 260;
-                            runLine = skipLine;
+                            runLine = 260;
                         } else {
                             // Lines 240, 241, 260 and 261 are never merged, so the render point,
                             // the status bit and the NMI stay on their own lines.
@@ -6119,9 +6093,8 @@ public final class EmulationThread extends Thread {
                     execIrqDisable = irqDisable;
                     execOverflow = overflow;
                     execX = x;
-                    int breakCopy = breakFlag;
                     execCycles = lineCycles;
-                    execBreak = breakCopy;
+                    execBreak = breakFlag;
                 }
                 int endSp;
                 int endIrqDisable;
@@ -6208,7 +6181,6 @@ public final class EmulationThread extends Thread {
                         vramAddress |= tempVramAddress & 0x41f;
                         long drawStart = System.currentTimeMillis();
                         EmulationThread.emulationMillis = drawStart - lineEnd + EmulationThread.emulationMillis;
-                        NesView app = EmulationThread.app;
                         NesView.frameNumber = frame;
                         // Lines flagged in hideScanline call checkSprite0Hit instead of
                         // renderScanline.
@@ -6249,8 +6221,7 @@ public final class EmulationThread extends Thread {
                     }
                 }
                 // After a merged chunk, this jumps past the skipped lines.
-                int nextLine = execLine + 1;
-                line = nextLine;
+                line = execLine + 1;
                 lineStart = lineEnd;
                 decimal = execDecimal;
                 y = execY;
@@ -6280,7 +6251,6 @@ public final class EmulationThread extends Thread {
             // after the warm-up frames, pick the most frequent jump target as the idle loop
             if (idleDetect && frame == 0) {
                 int best = 0;
-                boolean idleDetectOff = false;
                 // Slot 0 is the starting best, so ties keep the lower slot.
                 for (int candidate = 1; candidate < idleCandidates.length; candidate++) {
                     if (idleHits[candidate] > idleHits[best]) {
@@ -6299,12 +6269,11 @@ public final class EmulationThread extends Thread {
                 // The timing totals restart so that the warm-up frames are not counted.
                 EmulationThread.renderMillis = 0L;
                 EmulationThread.emulationMillis = 0L;
-                long now = System.currentTimeMillis();
-                lineStart = now;
+                lineStart = System.currentTimeMillis();
                 idleAddress = newIdleAddress;
                 // Detection runs once per start. After this, idleAddress changes only through a
                 // loaded save.
-                idleDetect = idleDetectOff;
+                idleDetect = false;
             }
             if (pauseRequested) {
                 long pauseStart = System.currentTimeMillis();
@@ -6730,10 +6699,9 @@ public final class EmulationThread extends Thread {
                 // register values and takes pc from the vector at 0xFFFC. The idle-loop address
                 // and the frame counter are kept.
                 if (resetRequested) {
-                    savedPtr = 0;
                     // The request is cleared before reset() runs, so a new request raised during
                     // it is kept for a later frame.
-                    resetRequested = savedPtr != 0;
+                    resetRequested = false;
                     reset();
                     // Indices 0..10239 are zeroed, so memory must be at least that long.
                     for (int address = 0; address < 10240; address++) {
@@ -6761,10 +6729,7 @@ public final class EmulationThread extends Thread {
                     byte bankSlot = 7;
                     int low = memory[banks[bankSlot] + 65532] & 0xff;
                     int bankBase = banks[7];
-                    // savedBank holds the offset 65533 for one line, then the bank of the start
-                    // address.
-                    savedBank = 65533;
-                    savedPc = (memory[bankBase + savedBank] & 0xff) << 8 | low;
+                    savedPc = (memory[bankBase + 65533] & 0xff) << 8 | low;
                     savedBank = banks[savedPc >> 13];
                     savedPtr = savedPc + savedBank;
                     clearFrame();
@@ -6818,9 +6783,8 @@ public final class EmulationThread extends Thread {
                 savedSp = sp;
                 savedResult = result;
                 savedDecimal = decimal;
-                int finalY = y;
                 frameStart = lineStart;
-                savedY = finalY;
+                savedY = y;
             }
         }
     }
