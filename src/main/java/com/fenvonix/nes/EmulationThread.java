@@ -255,8 +255,7 @@ public final class EmulationThread extends Thread {
                                             latchToggle = 1;
                                         }
                                     } else {
-                                        // Without that mode, one bit picks either latch value 0 or
-                                        // 3.
+                                        // Without that mode, one bit picks either block 0 or 3.
                                         prgBlock = (registers[1] & 0x10) != 0 ? 3 : 0;
                                         mapMmc1PrgBanks();
                                     }
@@ -705,7 +704,7 @@ public final class EmulationThread extends Thread {
                 for (int i = 0; i < 8; i++) {
                     registers[i] = 0;
                 }
-                // Registers 6 and 7 are set and flushed before the six pixel registers.
+                // Registers 6 and 7 are set and mapped before the six CHR registers.
                 bankRegister6 = 0;
                 bankRegister7 = 1;
                 mapMmc3PrgBanks();
@@ -902,8 +901,8 @@ public final class EmulationThread extends Thread {
 
     // Returns 3 when the counter expires, 0 otherwise.
     private static final int scanlineIrq(int line) {
-        // Mode 4 counts visible lines while rendering is on; mode 6 adds 133 per call, fires on
-        // the 493rd call and restarts at 0, dropping the excess. Other modes never fire.
+        // Mapper 4 counts visible lines while rendering is on; mapper 6 adds 133 per call, fires
+        // on the 493rd call and restarts at 0, dropping the excess. Other mappers never fire.
         switch(mapperNumber) {
         case 4:
             if(irqEnabled && line >= 0 && line < 240 && (renderFlags & 0x18) != 0) {
@@ -1822,7 +1821,7 @@ public final class EmulationThread extends Thread {
 	// ROM / initialisation
 	// =========================================================================
 
-	protected static final int rom(byte[] data) throws IOException {
+	protected static final int readRom(byte[] data) throws IOException {
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		int ret;
 
@@ -2041,7 +2040,7 @@ public final class EmulationThread extends Thread {
 	protected static final boolean load(byte[] data) {
 		boolean result;
 		try {
-			if (rom(data) != 0)
+			if (readRom(data) != 0)
 				return false;
 			reset();
 			int t = 0;

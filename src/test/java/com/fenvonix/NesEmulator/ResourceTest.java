@@ -27,7 +27,7 @@ public class ResourceTest {
 
 	@Test
 	public void everyListedGameIsAnImageTheEmulatorLoads() throws Exception {
-		Method rom = EmulationThread.class.getDeclaredMethod("rom", byte[].class);
+		Method rom = EmulationThread.class.getDeclaredMethod("readRom", byte[].class);
 		rom.setAccessible(true);
 		for (String id : new NesEmulator().nes_Id) {
 			byte[] image = res.get(id);

@@ -28,7 +28,7 @@ public class EmulationThreadTest {
 		Arrays.fill(trainer, (byte) 0x5A);
 		byte[] image = image(0, 2, 1, 0x05, trainer);
 		EmulationThread.init();
-		assertEquals(0, EmulationThread.rom(image));
+		assertEquals(0, EmulationThread.readRom(image));
 		assertTrue((Boolean) get("verticalMirror"));
 		assertFalse(EmulationThread.fourScreen);
 		assertArrayEquals(trainer, (byte[]) get("trainer"));
@@ -36,14 +36,14 @@ public class EmulationThreadTest {
 		assertEquals(32768, EmulationThread.prgSize);
 		assertEquals(8192, EmulationThread.chrSize);
 
-		assertEquals(0, EmulationThread.rom(image(0, 1, 0, 0x08, null)));
+		assertEquals(0, EmulationThread.readRom(image(0, 1, 0, 0x08, null)));
 		assertTrue(EmulationThread.fourScreen);
 		assertFalse((Boolean) get("verticalMirror"));
 		assertNull(get("trainer"));
 		assertEquals(0, EmulationThread.chrSize);
 
-		assertEquals(18, EmulationThread.rom(image(5, 1, 1, 0, null)));
-		assertEquals(19, EmulationThread.rom(image(0, 0, 1, 0, null)));
+		assertEquals(18, EmulationThread.readRom(image(5, 1, 1, 0, null)));
+		assertEquals(19, EmulationThread.readRom(image(0, 0, 1, 0, null)));
 	}
 
 	@Test
