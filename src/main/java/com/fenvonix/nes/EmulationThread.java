@@ -1158,7 +1158,7 @@ public final class EmulationThread extends Thread {
     private static final void checkResize() {
         int width = app.getWidth();
         int height = app.getHeight();
-        // Both fields start at 0, so the first call builds buffers for any non-empty window.
+        // Both fields start at -1, so the first call builds buffers whatever the window size.
         if(width != viewWidth || height != viewHeight) resizeBuffers();
         viewWidth = width;
         viewHeight = height;
